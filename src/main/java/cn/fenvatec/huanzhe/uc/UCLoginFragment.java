@@ -1,0 +1,103 @@
+package cn.fenvatec.huanzhe.uc;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import cn.fenvatec.common.SimpleWebFragment;
+import cn.fenvatec.huanzhe.base.HuanzheSimpleWebFragment;
+import cn.fenvatec.huanzhe.base.SP;
+
+import com.scliang.core.base.BaseActivity;
+
+import unnamed.BaseFragment;
+import unnamed.Presenter;
+import unnamed.WebClient;
+
+/**
+ * Web login page. Leaving it sends "LoginFinish" as a cancel notice, unless it closes to bind a
+ * phone.
+ */
+public class UCLoginFragment extends HuanzheSimpleWebFragment {
+
+    public static void openLogin(BaseFragment<Presenter> fragment,
+                                 String loadUrl) {
+        // A null fragment or an empty URL opens nothing.
+        if (fragment == null || TextUtils.isEmpty(loadUrl)) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("BaseWebFragment.LoadUrl", loadUrl);
+        fragment.startFragment(UCLoginFragment.class, args);
+    }
+
+    @Override
+    public void onViewReady(View rootView, Bundle savedInstanceState) {
+        // The return URL is stored before super.onViewReady runs the page setup.
+        Bundle args = getArguments();
+        String url = args == null ? "" : args.getString("BaseWebFragment.LoadUrl", "");
+        if (!TextUtils.isEmpty(url)) {
+            Uri uri = Uri.parse(url);
+            // For a URL like ".../login?returnurl=/a" this stores "/a". If the parameter is
+            // missing or empty, any earlier stored value stays.
+            String rurl = uri.getQueryParameter("returnurl");
+            if (!TextUtils.isEmpty(rurl)) {
+                // 记录返回登陆之前的url
+                SP.getInstance().setCookie2("login_return_url", rurl);
+            }
+        }
+        super.onViewReady(rootView, savedInstanceState);
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        boolean res = super.onBackPressed();
+        if (!res) {
+            // 登录页面退出 发出取消通知
+            sendEvent("LoginFinish", null);
+        }
+        return res;
+    }
+
+    @Override
+    public WebClient createWebClient() {
+        return new LoginWebClient((BaseActivity) getActivity(), this);
+    }
+
+    @Override
+    public void onReceiveEvent(String type, Bundle bundle) {
+        super.onReceiveEvent(type, bundle);
+        // On "LoginBindPhone" the page closes tagged with the same type, so finishWithResult does
+        // not send the cancel notice.
+        if ("LoginSuccess".equals(type)) {
+            finish();
+        } else if ("LoginBindPhone".equals(type)) {
+            // 登录完成绑定未绑定的手机号码
+            Bundle parent = new Bundle();
+            parent.putString("Type", "LoginBindPhone");
+            finishWithResult(parent);
+        }
+    }
+
+    @Override
+    public void finishWithResult(Bundle parent) {
+        // Any other exit, including a null bundle, counts as a cancel.
+        if (parent == null || !"LoginBindPhone".equals(parent.getString("Type", ""))) {
+            // 登录页面退出 发出取消通知
+            sendEvent("LoginFinish", null);
+        }
+        super.finishWithResult(parent);
+    }
+
+    @Override
+    public void updateTitleBar(boolean hide, String url) {}
+
+    public static class LoginWebClient extends SimpleWebFragment.DefaultWebClient {
+
+        public LoginWebClient(BaseActivity parent,
+                              SimpleWebFragment fragment) {
+            super(parent, fragment);
+        }
+    }
+}
