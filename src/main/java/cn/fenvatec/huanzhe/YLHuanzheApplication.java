@@ -59,7 +59,7 @@ public class YLHuanzheApplication extends BaseApplication<AppComponent> {
         if (((YLHuanzheApplication) BaseApplication.getInstance()).isMainProcess()) {
             DownloadHelper.getInstance().cancelDownloads();
             ConversationManager.getInstance().clearCache();
-            SP.getInstance().clearLoginInfo();
+            SP.getInstance().logout();
             IM.getInstance().logout();
         }
     }
@@ -159,7 +159,7 @@ public class YLHuanzheApplication extends BaseApplication<AppComponent> {
 
     public static void loginSuccess(String access_token) {
         if (((YLHuanzheApplication) BaseApplication.getInstance()).isMainProcess()) {
-            SP.getInstance().saveToken(access_token);
+            SP.getInstance().saveLogin(access_token);
             BaseApplication.getInstance().sendEvent("LoginSuccess", null);
         }
     }
@@ -262,7 +262,7 @@ public class YLHuanzheApplication extends BaseApplication<AppComponent> {
     @Override
     public Map<String, Object> getHeaders() {
         Map<String, Object> headers = new HashMap<>();
-        String token = SP.getInstance().getToken();
+        String token = SP.getInstance().getUserAuthInfo();
         // The token header is left out when no token is stored, so those requests go out without
         // it.
         if (!TextUtils.isEmpty(token)) headers.put("token", token);
@@ -353,7 +353,7 @@ public class YLHuanzheApplication extends BaseApplication<AppComponent> {
             // whose stored value is none of the four known names, null included, run the
             // environment setup.
             if (
-                !BuildEnv.isProduction()
+                !BuildEnv.isRelease()
                     && !"release".equals(environment)
                     && !"develop".equals(environment)
                     && !"test".equals(environment)

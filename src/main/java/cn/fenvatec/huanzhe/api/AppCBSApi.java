@@ -23,7 +23,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-import unnamed.dp1;
+import retrofit2.Call;
 
 /**
  * Retrofit API for the app backend. Most endpoints take the same three fields: c (app name), b
@@ -38,7 +38,7 @@ public interface AppCBSApi {
     @Headers("HeaderBaseUrlName:m")
     @FormUrlEncoded
     @POST("/customer/weixin")
-    dp1<WXLoginResult> wxLogin(
+    Call<WXLoginResult> wxLogin(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -46,7 +46,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/getToken")
-    dp1<IMInfoResult> getIMInfos(
+    Call<IMInfoResult> getIMInfos(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -54,7 +54,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/v2/getattentiondetaillist")
-    dp1<FeedListResult> getFeedHomeListData(
+    Call<FeedListResult> getFeedHomeListData(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -62,7 +62,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/v2/getpatientattentionlist")
-    dp1<FeedFlagResult> getFeedHomeFlagData(
+    Call<FeedFlagResult> getFeedHomeFlagData(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -70,7 +70,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/index")
-    dp1<FeedHomeResult> getFeedHomeBasicData(
+    Call<FeedHomeResult> getFeedHomeBasicData(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -81,7 +81,7 @@ public interface AppCBSApi {
      * of a static JSON file.
      */
     @GET("/interface/patient_app_index.json")
-    dp1<FeedHomeResult> getFeedHomeBasicDataStatic(
+    Call<FeedHomeResult> getFeedHomeBasicDataStatic(
             @Query("c") String appName,
             @Query("b") String timeUp,
             @Query("sign") String sign
@@ -89,7 +89,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/getmyinfo")
-    dp1<UserHomeResult> getUserHomeData(
+    Call<UserHomeResult> getUserHomeData(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -97,7 +97,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/getmydoctornewsnum")
-    dp1<MsgTipResult> getMsgTipInfo(
+    Call<MsgTipResult> getMsgTipInfo(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -105,7 +105,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/infoUrl")
-    dp1<ConsPushTargetResult> getPushTargetInfo(
+    Call<ConsPushTargetResult> getPushTargetInfo(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -113,7 +113,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/addlogoutapplication")
-    dp1<LogoffResult> logoff(
+    Call<LogoffResult> logoff(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -121,7 +121,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/getmyinfourl")
-    dp1<UserHomeResult> getUserHomeUrl(
+    Call<UserHomeResult> getUserHomeUrl(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -129,7 +129,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/getappversion")
-    dp1<CheckVersionResult> checkVersion(
+    Call<CheckVersionResult> checkVersion(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -140,7 +140,7 @@ public interface AppCBSApi {
      * never touches the Weixin calls. They also skip the c, b and sign fields.
      */
     @GET("https://api.weixin.qq.com/sns/oauth2/access_token")
-    dp1<WXAccessTokenResult> getWXAccessToken(
+    Call<WXAccessTokenResult> getWXAccessToken(
             @Query("appid") String appid,
             @Query("secret") String secret,
             @Query("grant_type") String grantType,
@@ -148,14 +148,14 @@ public interface AppCBSApi {
     );
 
     @GET("https://api.weixin.qq.com/sns/userinfo")
-    dp1<WXUserInfoResult> getWXUserInfo(
+    Call<WXUserInfoResult> getWXUserInfo(
             @Query("openid") String openid,
             @Query("access_token") String accessToken
     );
 
     @FormUrlEncoded
     @POST("/v1/contact")
-    dp1<ContactResult> contact(
+    Call<ContactResult> contact(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign
@@ -163,7 +163,7 @@ public interface AppCBSApi {
 
     @FormUrlEncoded
     @POST("/huanzhe/faceReturn")
-    dp1<YLResult> faceVerifySucess(
+    Call<YLResult> faceVerifySucess(
             @Field("c") String appName,
             @Field("b") String timeUp,
             @Field("sign") String sign

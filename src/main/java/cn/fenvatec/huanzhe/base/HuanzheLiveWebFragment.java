@@ -10,16 +10,16 @@ import org.json.JSONObject;
 
 public class HuanzheLiveWebFragment extends HuanzheSimpleWebFragment {
     @Override
-    public void onReceiveLocalAction(String action, Bundle options) {
-        super.onReceiveLocalAction(action, options);
+    public void onReceiveEvent(String action, Bundle options) {
+        super.onReceiveEvent(action, options);
         if ("refresh_last_page".equals(action)) {
             reload();
         }
     }
 
     @Override
-    public void onViewCreatedHere(View v, Bundle savedInstanceState) {
-        super.onViewCreatedHere(v, savedInstanceState);
+    public void initView(View v, Bundle savedInstanceState) {
+        super.initView(v, savedInstanceState);
         registerJsAction("joinroom", (action, json) -> {
             handleOpenNewPageUrl(action, json);
         });

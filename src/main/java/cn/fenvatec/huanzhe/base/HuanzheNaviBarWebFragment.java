@@ -11,8 +11,8 @@ import unnamed.BaseWebViewClient;
 
 public class HuanzheNaviBarWebFragment extends HuanzheSimpleWebFragment {
     @Override
-    public void onViewCreatedHere(View v, Bundle savedInstanceState) {
-        super.onViewCreatedHere(v, savedInstanceState);
+    public void initView(View v, Bundle savedInstanceState) {
+        super.initView(v, savedInstanceState);
         showToolbarNavi();
         setToolbarType(BaseActivity.ToolbarType.TOP);
         setToolbarDividerVisible(false);

@@ -20,8 +20,8 @@ public class HuanzheOnceWebFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public void onReceiveLocalAction(String action, Bundle options) {
-        super.onReceiveLocalAction(action, options);
+    public void onReceiveEvent(String action, Bundle options) {
+        super.onReceiveEvent(action, options);
         if ("FinishHuanzheOnceWebFragment".equals(action)) {
             super.finish();
         }
@@ -29,19 +29,19 @@ public class HuanzheOnceWebFragment extends HuanzheSimpleWebFragment {
 
     @Override
     public void finishWithResult(Bundle result) {
-        sendLocalAction("FinishHuanzheOnceWebFragment", null);     // 将自己 finish
+        sendEvent("FinishHuanzheOnceWebFragment", null);     // 将自己 finish
         super.finishWithResult(result);
     }
 
     @Override
     public boolean onBackPressed() {
-        sendLocalAction("FinishHuanzheOnceWebFragment", null);     // 将自己 finish
+        sendEvent("FinishHuanzheOnceWebFragment", null);     // 将自己 finish
         return false;
     }
 
     @Override
-    public void onViewCreatedHere(View v, Bundle savedInstanceState) {
-        super.onViewCreatedHere(v, savedInstanceState);
+    public void initView(View v, Bundle savedInstanceState) {
+        super.initView(v, savedInstanceState);
 
         Bundle args = getArguments();
         boolean hasNavBar = args != null && args.getBoolean("HasNaviBar", false);

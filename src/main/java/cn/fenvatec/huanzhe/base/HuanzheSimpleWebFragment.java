@@ -153,7 +153,7 @@ public class HuanzheSimpleWebFragment
                 SimpleWebFragment browser = fragmentRef == null ? null : fragmentRef.get();
                 Integer errorCode = errorCodes.get(url);
                 if (browser != null && errorCode != null && errorCode >= 400) {
-                    browser.showToast(browser.getResString(cn.yl.beijing.xijingip.R.string.dialog_text_m7));
+                    browser.toast(browser.getResString(cn.yl.beijing.xijingip.R.string.dialog_text_m7));
                     browser.onBackPressed();
                 }
                 errorCodes.remove(url);
@@ -198,8 +198,8 @@ public class HuanzheSimpleWebFragment
     }
 
     @Override
-    public void onReceiveLocalAction(String action, Bundle options) {
-        super.onReceiveLocalAction(action, options);
+    public void onReceiveEvent(String action, Bundle options) {
+        super.onReceiveEvent(action, options);
         if ("WXAuthSuccess".equals(action)) {
             onWxAuthSuccess(options);
         } else if ("LoginSuccess".equals(action)
@@ -277,7 +277,7 @@ public class HuanzheSimpleWebFragment
             if (url.contains("fworder")) {
                 return false;
             } else if (url.contains("customer/order")) {
-                sendLocalAction("FinishCustomerOrder", null);
+                sendEvent("FinishCustomerOrder", null);
                 return false;
             }
         }
@@ -332,7 +332,7 @@ public class HuanzheSimpleWebFragment
             } else {
                 Window window = getActivity() == null ? null : getActivity().getWindow();
                 if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    window.setStatusBarColor(BaseApplication.getApp().getStatusBarColor());
+                    window.setStatusBarColor(BaseApplication.getInstance().getStatusBarColor());
                     int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
                     systemUiVisibility |= 0x2000;   // 状态栏使用深色图标
                     window.getDecorView().setSystemUiVisibility(systemUiVisibility);
@@ -363,8 +363,8 @@ public class HuanzheSimpleWebFragment
     }
 
     @Override
-    public void onViewCreatedHere(View v, Bundle savedInstanceState) {
-        super.onViewCreatedHere(v, savedInstanceState);
+    public void initView(View v, Bundle savedInstanceState) {
+        super.initView(v, savedInstanceState);
 
         hideToolbarNavi();
         // 不显示标题栏
@@ -381,7 +381,7 @@ public class HuanzheSimpleWebFragment
         // 需要检查登录且未登录时，移除加载进度视图
         Bundle arguments = getArguments();
         boolean needCheck = arguments != null && arguments.getBoolean("CheckLogin", false);
-        if (needCheck && !SP.getInstance().isLoggedIn()) {
+        if (needCheck && !SP.getInstance().isLogin()) {
             View loadingView = v.findViewById(R.id.loading_progress);
             if (loadingView != null) {
                 ViewParent parent = loadingView.getParent();
@@ -456,7 +456,7 @@ public class HuanzheSimpleWebFragment
     public final void reportFaceVerified() {
         HashMap<String, String> params = new HashMap<>();
         params.put("order_no", orderNo);
-        callApi(AppCBSApi.class, "faceVerifySucess", params, new ApiCallback<YLResult>() {
+        request(AppCBSApi.class, "faceVerifySucess", params, new ApiCallback<YLResult>() {
             @Override
             public void onNoNetwork(ApiCall<YLResult> call) {
                 BuildEnv.e("face", "no network");

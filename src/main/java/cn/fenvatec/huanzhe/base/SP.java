@@ -40,10 +40,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.ApiCall;
-import unnamed.ApiHost;
+import unnamed.ApiUrls;
 import unnamed.BaseSP;
-import unnamed.HostFragment;
-import unnamed.RequestCallback;
+import unnamed.BaseFragment;
+import unnamed.ApiCallback;
 
 /**
  * Holds app preferences, login cookies and navigation hooks. The constructor hands itself to
@@ -147,7 +147,7 @@ public final class SP extends BaseSP {
      */
     public String getLoginReturnUrl() {
         String returnUrl = "";
-        String pBaseUrl = ApiHost.getPapiBaseUrl();
+        String pBaseUrl = ApiUrls.getPapiBaseUrl();
         String cookie = CookieManager.getInstance().getCookie(pBaseUrl);
         String[] cs = TextUtils.isEmpty(cookie) ? null : cookie.replaceAll(" ", "").split(";");
         if (cs != null && cs.length > 0) {
@@ -167,7 +167,7 @@ public final class SP extends BaseSP {
         // Any value not starting with "http", including an empty one, is treated as a path
         // relative to the papi base URL.
         if (!returnUrl.startsWith("http")) {
-            returnUrl = ApiHost.getPapiBaseUrl() + returnUrl;
+            returnUrl = ApiUrls.getPapiBaseUrl() + returnUrl;
         }
         return returnUrl;
     }
@@ -217,7 +217,7 @@ public final class SP extends BaseSP {
     }
 
     @Override
-    public void openHome(HostFragment fragment, Bundle args) {
+    public void openHome(BaseFragment fragment, Bundle args) {
         // A null fragment, or one with no activity attached, opens nothing. args is not used.
         Activity activity = fragment == null ? null : fragment.getActivity();
         if (activity != null) {
@@ -229,7 +229,7 @@ public final class SP extends BaseSP {
     }
 
     @Override
-    public void openUC(HostFragment fragment, Bundle args) {
+    public void openUC(BaseFragment fragment, Bundle args) {
         Activity activity = fragment == null ? null : fragment.getActivity();
         if (activity != null) {
             Intent intent = new Intent(activity, MainActivity.class);
@@ -239,14 +239,14 @@ public final class SP extends BaseSP {
     }
 
     @Override
-    public void onLoginSuccess(HostFragment fragment, Bundle args) {
+    public void onLoginSuccess(BaseFragment fragment, Bundle args) {
         // Missing args or a missing token passes an empty string on.
         String authToken = args == null ? "" : args.getString("token", "");
         YLHuanzheApplication.loginSuccess(authToken);
     }
 
     @Override
-    public void wxLogin(HostFragment fragment, Bundle args) {
+    public void wxLogin(BaseFragment fragment, Bundle args) {
         if (!WXEntryActivity.isWxAppInstalled()) {
             // 未安装微信
             Activity activity = fragment == null ? null : fragment.getActivity();
@@ -255,7 +255,7 @@ public final class SP extends BaseSP {
             if (activity instanceof BaseActivity) {
                 ((BaseActivity)activity).toast(activity.getString(R.string.dialog_text_m4));
             } else {
-                Toast.makeText(BaseApplication.getApp(), R.string.dialog_text_m4, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BaseApplication.getInstance(), R.string.dialog_text_m4, Toast.LENGTH_SHORT).show();
             }
             return;
         }
@@ -275,7 +275,7 @@ public final class SP extends BaseSP {
     public void checkVersion(BaseActivity activity) {
         if (activity == null) return;
         Map<String, String> params = new HashMap<>();
-        activity.request(AppCBSApi.class, "checkVersion", params, new RequestCallback<CheckVersionResult>() {
+        activity.request(AppCBSApi.class, "checkVersion", params, new ApiCallback<CheckVersionResult>() {
             @Override
             public void onRequest(ApiCall<CheckVersionResult> call) {
             }
@@ -315,7 +315,7 @@ public final class SP extends BaseSP {
         });
     }
 
-    public void checkVersionFor(HostFragment fragment) {
+    public void checkVersionFor(BaseFragment fragment) {
         if (fragment == null) return;
         // Hosts whose activity is not a BaseActivity skip the check.
         if (fragment.getActivity() instanceof BaseActivity) {
@@ -324,30 +324,30 @@ public final class SP extends BaseSP {
     }
 
     @Override
-    public void onLogout(HostFragment fragment, Bundle args) {
+    public void onLogout(BaseFragment fragment, Bundle args) {
         YLHuanzheApplication.logout2();
     }
 
     @Override
-    public void openUrl(HostFragment fragment, Bundle args) {
+    public void openUrl(BaseFragment fragment, Bundle args) {
         // A missing url becomes the base URL itself after prefixing.
         String url = args == null ? "" : args.getString("url", "");
         if (!url.startsWith("http")) {
-            url = ApiHost.getPapiBaseUrl() + url;
+            url = ApiUrls.getPapiBaseUrl() + url;
         }
         // URLs containing these two paths open no page here. This test runs before the
         // special/advisor test, so it takes precedence.
         if (url.contains("/customer/index") ||
                 url.contains("/customer/doctor")) {
         } else if (url.contains("special/advisor")) {
-            HuanzheOnceWebFragment.launchFromFragment(fragment, url, false);
+            HuanzheOnceWebFragment.launchFragmentWithCheck(fragment, url, false);
         } else {
             HuanzheSimpleWebFragment.launchFromFragment(fragment, url);
         }
     }
 
     @Override
-    public void showHelp(HostFragment fragment) {
+    public void showHelp(BaseFragment fragment) {
         // fragment must be non-null; it is dereferenced without a check.
         FragmentActivity activity = fragment.getActivity();
         if (activity instanceof BaseActivity) {
@@ -362,7 +362,7 @@ public final class SP extends BaseSP {
     public void requestMsgTip(BaseActivity activity) {
         if (activity == null) return;
         Map<String, String> params = new HashMap<>();
-        activity.request(AppCBSApi.class, "getMsgTipInfo", params, new RequestCallback<MsgTipResult>() {
+        activity.request(AppCBSApi.class, "getMsgTipInfo", params, new ApiCallback<MsgTipResult>() {
             @Override
             public void onRequest(ApiCall<MsgTipResult> call) {
             }
@@ -396,7 +396,7 @@ public final class SP extends BaseSP {
         });
     }
 
-    public void requestMsgTipFor(HostFragment fragment) {
+    public void requestMsgTipFor(BaseFragment fragment) {
         if (fragment == null) return;
         // The host activity must be a BaseActivity, or the cast throws ClassCastException. A null
         // activity reaches the null check in requestMsgTip.
@@ -433,7 +433,7 @@ public final class SP extends BaseSP {
     public void setCookie2(String key, String value) {
         CookieManager.getInstance().setAcceptCookie(true);
         try {
-            CookieManager.getInstance().setCookie(ApiHost.getPapiBaseUrl(), String.format(Locale.CHINESE, "%s=%s; domain=%s; path=/", key, URLEncoder.encode(value, "utf-8"), Uri.parse(ApiHost.getPapiBaseUrl()).getHost()));
+            CookieManager.getInstance().setCookie(ApiUrls.getPapiBaseUrl(), String.format(Locale.CHINESE, "%s=%s; domain=%s; path=/", key, URLEncoder.encode(value, "utf-8"), Uri.parse(ApiUrls.getPapiBaseUrl()).getHost()));
         } catch (UnsupportedEncodingException e) {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

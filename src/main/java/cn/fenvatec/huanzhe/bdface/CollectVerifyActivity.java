@@ -199,7 +199,7 @@ public class CollectVerifyActivity extends BaseActivity {
                         } else {
                             b.putBoolean("com.yl.face.issucess", false);
                         }
-                        BaseApplication.getApp().sendLocalBroadcast("com.yl.face.result", b);
+                        BaseApplication.getInstance().sendEvent("com.yl.face.result", b);
                         finish();
                     }
 
@@ -222,7 +222,7 @@ public class CollectVerifyActivity extends BaseActivity {
                             b.putString("com.yl.face.errormessage", error.getErrorMessage());
                         }
                         b.putBoolean("com.yl.face.issucess", false);
-                        BaseApplication.getApp().sendLocalBroadcast("com.yl.face.result", b);
+                        BaseApplication.getInstance().sendEvent("com.yl.face.result", b);
                         finish();
                     }
                 });

@@ -6,17 +6,17 @@ import android.view.View;
 
 import cn.fenvatec.common.SimpleWebFragment;
 
-import unnamed.CoreFragment;
-import unnamed.FragmentConfig;
+import unnamed.BaseFragment;
+import unnamed.HuanzheApi;
 
 public class DevLogDetailFragment extends SimpleWebFragment {
-    public static void openLogDetail(CoreFragment<FragmentConfig> fragment, String title, String url) {
+    public static void openLogDetail(BaseFragment<HuanzheApi> fragment, String title, String url) {
         // Does nothing when there is no caller fragment or the URL is empty.
         if (fragment == null || TextUtils.isEmpty(url)) return;
         Bundle args = new Bundle();
         args.putString("BaseWebFragment.LoadUrl", url);
         args.putString("Title", title);
-        fragment.startFragmentWithArgs(DevLogDetailFragment.class, args);
+        fragment.startFragment(DevLogDetailFragment.class, args);
     }
 
     @Override

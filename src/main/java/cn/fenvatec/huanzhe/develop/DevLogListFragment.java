@@ -6,10 +6,10 @@ import com.scliang.core.base.BaseDataLogFileListFragment;
 
 import java.util.Locale;
 
-import unnamed.FragmentConfig;
+import unnamed.HuanzheApi;
 import unnamed.LogFileManager;
 
-public class DevLogListFragment extends BaseDataLogFileListFragment<FragmentConfig> {
+public class DevLogListFragment extends BaseDataLogFileListFragment<HuanzheApi> {
     @Override
     public void onLogFileItemClick(LogFileManager.LogFileItem logFileItem) {
         // Items without a path are ignored.

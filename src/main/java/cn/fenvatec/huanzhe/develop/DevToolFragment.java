@@ -23,9 +23,9 @@ import com.scliang.core.base.BaseActivity;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppEnv;
-import unnamed.CoreFragment;
-import unnamed.FragmentConfig;
+import unnamed.BuildEnv;
+import unnamed.BaseFragment;
+import unnamed.HuanzheApi;
 import unnamed.LogFileManager;
 import unnamed.LogReportTask;
 import unnamed.TaskExecutor;
@@ -34,7 +34,7 @@ import unnamed.TaskExecutor;
  * Developer screen. In non-release builds it switches the API environment and lists the first five
  * log files. It always starts a log report task when hosted by a BaseActivity.
  */
-public class DevToolFragment extends CoreFragment<FragmentConfig> {
+public class DevToolFragment extends BaseFragment<HuanzheApi> {
     @Override
     public void onPermissionResult(String permission, boolean granted) {
         // Only a granted storage permission reloads the list; a denial leaves it as it was.
@@ -76,11 +76,11 @@ public class DevToolFragment extends CoreFragment<FragmentConfig> {
         View v = findView(cn.yl.beijing.xijingip.R.id.app_url_type);
         if (v != null) {
             // Release builds hide the whole environment picker.
-            if (AppEnv.isRelease()) {
+            if (BuildEnv.isRelease()) {
                 v.setVisibility(View.GONE);
             } else {
                 v.setVisibility(View.VISIBLE);
-                String s = SP.getInstance().getUrlType();
+                String s = SP.getInstance().getEnvironment();
                 RadioButton rbDevelop = v.findViewById(cn.yl.beijing.xijingip.R.id.app_url_type_develop);
                 if (rbDevelop != null) {
                     rbDevelop.setText("http://api.clinic.example/");
@@ -92,7 +92,7 @@ public class DevToolFragment extends CoreFragment<FragmentConfig> {
                         // this button checked.
                         if (rbDevelop.isChecked()) {
                             SP.getInstance().setUrlTypeDevelop();
-                            YLHuanzheApplication.restart();
+                            YLHuanzheApplication.restartProcess();
                         }
                     });
                 }
@@ -103,7 +103,7 @@ public class DevToolFragment extends CoreFragment<FragmentConfig> {
                     rbTest.setOnClickListener(v1 -> {
                         if (rbTest.isChecked()) {
                             SP.getInstance().setUrlTypeTest();
-                            YLHuanzheApplication.restart();
+                            YLHuanzheApplication.restartProcess();
                         }
                     });
                 }
@@ -116,7 +116,7 @@ public class DevToolFragment extends CoreFragment<FragmentConfig> {
                         public void onClick(View v) {
                             if (rbSandbox.isChecked()) {
                                 SP.getInstance().setUrlTypeSandbox();
-                                YLHuanzheApplication.restart();
+                                YLHuanzheApplication.restartProcess();
                             }
                         }
                     });
@@ -128,7 +128,7 @@ public class DevToolFragment extends CoreFragment<FragmentConfig> {
                     rbRelease.setOnClickListener(v1 -> {
                         if (rbRelease.isChecked()) {
                             SP.getInstance().setUrlTypeRelease();
-                            YLHuanzheApplication.restart();
+                            YLHuanzheApplication.restartProcess();
                         }
                     });
                 }
@@ -139,7 +139,7 @@ public class DevToolFragment extends CoreFragment<FragmentConfig> {
     public final void setupLogAction() {
         View action = findView(cn.yl.beijing.xijingip.R.id.log_action);
         if (action != null) {
-            if (AppEnv.isRelease()) {
+            if (BuildEnv.isRelease()) {
                 action.setVisibility(View.GONE);
             } else {
                 action.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class DevToolFragment extends CoreFragment<FragmentConfig> {
         LinearLayout container = (LinearLayout) findView(cn.yl.beijing.xijingip.R.id.log_container);
         if (container == null) return;
         // Release builds hide the list and never query log files.
-        if (AppEnv.isRelease()) {
+        if (BuildEnv.isRelease()) {
             container.setVisibility(View.GONE);
         } else {
             container.removeAllViews();

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.ApiUrls;
-import unnamed.BridgeWebClient;
+import unnamed.BaseWebViewClient;
 
 /**
  * Doctor home web page. It reloads HOME_URL after login, logout, logoff or an explicit refresh
@@ -43,8 +43,8 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public void onEvent(String action, Bundle args) {
-        super.onEvent(action, args);
+    public void onReceiveEvent(String action, Bundle args) {
+        super.onReceiveEvent(action, args);
 
         // Any other event is only passed to super.
         if ("LoginSuccess".equals(action)
@@ -61,8 +61,8 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public String buildLoadUrl(String url) {
-        String finalUrl = super.buildLoadUrl(url);
+    public String convertLoadUrl(String url) {
+        String finalUrl = super.convertLoadUrl(url);
         // Appends the current time in milliseconds as __time__ unless the URL already has that
         // parameter, so an existing value is kept.
         if (!finalUrl.contains("__time__=")) {
@@ -72,7 +72,7 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public BridgeWebClient createWebClient() {
+    public BaseWebViewClient createWebViewClient() {
         return new DoctorWebViewClient((BaseActivity) getActivity(), this);
     }
 
@@ -92,14 +92,14 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
             if (f != null) {
                 Bundle args = new Bundle();
                 args.putString("BaseWebFragment.LoadUrl", loginUrl);
-                List<String> headerNames = BaseWebFragment.getHeaderList(headers);
+                List<String> headerNames = BaseWebFragment.headersToList(headers);
                 // Header names are forwarded only when the list is non-empty; otherwise the key is
                 // omitted.
                 if (headerNames != null && headerNames.size() > 0) {
                     ArrayList<String> extraHeaders = new ArrayList<>(headerNames);
                     args.putStringArrayList("BaseWebFragment.ExtraHeaders", extraHeaders);
                 }
-                f.startFragmentWithArgs(HuanzheSimpleWebFragment.class, args);
+                f.startFragment(HuanzheSimpleWebFragment.class, args);
                 return true;
             }
             return false;

@@ -14,10 +14,10 @@ import com.scliang.core.base.BaseActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityPresenter;
+import unnamed.HuanzheApi;
 import unnamed.BuildEnv;
 
-public final class BrowserRouteActivity extends BaseActivity<ActivityPresenter> {
+public final class BrowserRouteActivity extends BaseActivity<HuanzheApi> {
 
     public final void routeIntent(Intent intent) {
         if (intent == null) {

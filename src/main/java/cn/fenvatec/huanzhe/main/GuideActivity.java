@@ -17,13 +17,13 @@ import cn.fenvatec.common.view.UIAnimationGuideView;
 
 import com.scliang.core.base.BaseActivity;
 
-import unnamed.ActivityPresenter;
+import unnamed.HuanzheApi;
 import unnamed.BuildEnv;
 
 /**
  * Guide screen. The enter button is visible only while the animation is on its last page.
  */
-public class GuideActivity extends BaseActivity<ActivityPresenter> {
+public class GuideActivity extends BaseActivity<HuanzheApi> {
 
     private void enterMain(View view) {
         // An "OnlyShow" extra of true means the guide was opened just to view it. Finishing then

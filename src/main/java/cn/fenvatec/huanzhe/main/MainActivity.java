@@ -44,10 +44,9 @@ import unnamed.ApiCallback;
 import unnamed.ApiUrls;
 import unnamed.BuildEnv;
 import unnamed.DownloadHelper;
-import unnamed.FragmentPagerAdapterBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.PageEventManager;
-import unnamed.SupportFragmentManager;
-import unnamed.TabPage;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Home host with three tabs. Pager index 0 is hospital home (tab_feed), 1 is doctor home, 2 is UC
@@ -449,7 +448,7 @@ public class MainActivity extends HuanzheBaseActivity {
             tab3TextView.setTag("2");
             tab3TextView.setOnClickListener(tabClickListener);
             tab3TextView.setVisibility(View.VISIBLE);
-            if (BuildEnv.isDebug()) {
+            if (BuildEnv.isDebuggable()) {
                 // The developer tool is reachable by long-press only in debug builds.
                 tab3TextView.setOnLongClickListener(this::openDevTool);
             }
@@ -600,11 +599,11 @@ public class MainActivity extends HuanzheBaseActivity {
         }
     }
 
-    public static class MainPagerAdapter extends FragmentPagerAdapterBase {
+    public static class MainPagerAdapter extends FragmentPagerAdapter {
 
-        public List<TabPage> fragments = new ArrayList<>();
+        public List<Fragment> fragments = new ArrayList<>();
 
-        public MainPagerAdapter(SupportFragmentManager fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -612,7 +611,7 @@ public class MainActivity extends HuanzheBaseActivity {
          * A null array leaves the current pages unchanged. Otherwise the list is replaced and the
          * pager is notified.
          */
-        public void setFragments(TabPage... fragments) {
+        public void setFragments(Fragment... fragments) {
             if (fragments != null) {
                 this.fragments.clear();
                 this.fragments.addAll(Arrays.asList(fragments));

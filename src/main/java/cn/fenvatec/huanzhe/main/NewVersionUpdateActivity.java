@@ -9,7 +9,7 @@ import cn.fenvatec.huanzhe.base.SP;
 
 import com.scliang.core.base.BaseActivity;
 
-import unnamed.ActivityParam;
+import unnamed.HuanzheApi;
 import unnamed.DownloadHelper;
 import unnamed.NewVersionDialog;
 
@@ -17,7 +17,7 @@ import unnamed.NewVersionDialog;
  * Invisible host for the update dialog: the root container is hidden, so the dialog is the only
  * visible content.
  */
-public final class NewVersionUpdateActivity extends BaseActivity<ActivityParam> {
+public final class NewVersionUpdateActivity extends BaseActivity<HuanzheApi> {
 
     /**
      * Static, so it is shared by every instance and outlives the activity. It runs on every

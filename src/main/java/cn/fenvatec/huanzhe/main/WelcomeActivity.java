@@ -23,7 +23,7 @@ import com.scliang.core.base.BaseActivity;
 import com.scliang.core.base.BaseApplication;
 import com.scliang.core.im.IM;
 
-import unnamed.ActivityParam;
+import unnamed.HuanzheApi;
 import unnamed.AgreeDialog;
 import unnamed.ApiUrls;
 import unnamed.PrivacyDialog;
@@ -33,7 +33,7 @@ import unnamed.SdkInitializer;
  * Splash screen. On first run it asks for privacy consent; otherwise it initialises the SDKs and
  * opens MainActivity after a delay.
  */
-public class WelcomeActivity extends BaseActivity<ActivityParam> {
+public class WelcomeActivity extends BaseActivity<HuanzheApi> {
 
     public Handler handler;
 
@@ -68,8 +68,8 @@ public class WelcomeActivity extends BaseActivity<ActivityParam> {
      */
     public final void initSdks(boolean agreed) {
         SdkInitializer.getInstance().init(getApplication(), agreed);
-        WXEntryActivity.registerApp(BaseApplication.getApp());
-        IM.getInstance().init(BaseApplication.getApp(), SP.getInstance().getImUser(),
+        WXEntryActivity.registerApp(BaseApplication.getInstance());
+        IM.getInstance().init(BaseApplication.getInstance(), SP.getInstance().getImUser(),
                 "YOUR_IM_APP_KEY", "YOUR_IM_APP_KEY",
                 "YOUR_PUSH_APP_ID", "YOUR_PUSH_APP_KEY",
                 "YOUR_PUSH_APP_KEY_2", "YOUR_PUSH_APP_SECRET",
@@ -93,7 +93,7 @@ public class WelcomeActivity extends BaseActivity<ActivityParam> {
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.l();
+            supportActionBar.hide();
         }
     }
 

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Presenter;
-import unnamed.WebClient;
+import unnamed.HuanzheApi;
+import unnamed.BaseWebViewClient;
 
 /**
  * Web page for binding a phone number. Every way out of it sends "LoginFinish" as a cancel notice,
@@ -25,7 +25,7 @@ import unnamed.WebClient;
  */
 public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
 
-    public static void launchFromActivity(BaseActivity<Presenter> activity,
+    public static void launchFromActivity(BaseActivity<HuanzheApi> activity,
                                           String loadUrl) {
         // A null activity or an empty URL opens nothing.
         if (activity == null || TextUtils.isEmpty(loadUrl)) {
@@ -50,7 +50,7 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public WebClient createWebClient() {
+    public BaseWebViewClient createWebViewClient() {
         return new BindPhoneWebClient((BaseActivity) getActivity(), this);
     }
 
@@ -74,7 +74,7 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public void updateTitleBar(boolean hide, String url) {}
+    public void updateStatusBar(boolean hide, String url) {}
 
     @Override
     public void handleArguments(Bundle bundle) { }
@@ -82,7 +82,7 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
     /**
      * 绑定手机处理器
      */
-    public static class BindPhoneWebClient extends SimpleWebFragment.DefaultWebClient {
+    public static class BindPhoneWebClient extends SimpleWebFragment.SimpleWebViewClient {
 
         public BindPhoneWebClient(BaseActivity parent,
                                   SimpleWebFragment fragment) {
@@ -90,7 +90,7 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
         }
 
         @Override
-        public boolean onOverrideUrlLoading(WebView webView, String url, Map<String,String> headers) {
+        public boolean onLoadUrl(WebView webView, String url, Map<String,String> headers) {
             boolean res;
             // Login URLs are not loaded in this page. They open in UCLoginFragment with the same
             // URL and headers.
@@ -100,7 +100,7 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
                 if (fragment != null) {
                     Bundle args = new Bundle();
                     args.putString("BaseWebFragment.LoadUrl", url);
-                    List<String> extraHeaders = BaseWebFragment.toHeaderList(headers);
+                    List<String> extraHeaders = BaseWebFragment.headersToList(headers);
                     // The headers are added only when there are any, so an empty list is never
                     // stored.
                     if (extraHeaders != null && extraHeaders.size() > 0) {
@@ -123,10 +123,10 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
                 } else {
                     // The fragment reference can be cleared; the default handling then loads the
                     // URL as usual.
-                    res = super.onOverrideUrlLoading(webView, url, headers);
+                    res = super.onLoadUrl(webView, url, headers);
                 }
             } else {
-                res = super.onOverrideUrlLoading(webView, url, headers);
+                res = super.onLoadUrl(webView, url, headers);
             }
             return res;
         }

@@ -9,12 +9,12 @@ import android.widget.TextView;
 import cn.yl.beijing.xijingip.R;
 
 import unnamed.BaseFragment;
-import unnamed.Presenter;
+import unnamed.HuanzheApi;
 
 /**
  * Help panel with a call entry and a cancel button. Both close the panel.
  */
-public class UCHelpContentFragment extends BaseFragment<Presenter> {
+public class UCHelpContentFragment extends BaseFragment<HuanzheApi> {
 
     @Override
     public View createContentView(LayoutInflater inflater,
@@ -24,8 +24,8 @@ public class UCHelpContentFragment extends BaseFragment<Presenter> {
     }
 
     @Override
-    public void onViewReady(View rootView, Bundle savedInstanceState) {
-        super.onViewReady(rootView, savedInstanceState);
+    public void initView(View rootView, Bundle savedInstanceState) {
+        super.initView(rootView, savedInstanceState);
 
         // 电话号码
         TextView call = (TextView) findView(R.id.call);

@@ -47,8 +47,8 @@ public class UCHomeFragment extends HuanzheBaseFragment {
     }
 
     @Override
-    public void onViewReady(View rootView, Bundle savedInstanceState) {
-        super.onViewReady(rootView, savedInstanceState);
+    public void initView(View rootView, Bundle savedInstanceState) {
+        super.initView(rootView, savedInstanceState);
 
         // ------------------------------------------------------------------
         // 刷新
@@ -91,7 +91,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
             setting.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClick(View v, int confirm) {
-                    UCHomeFragment.this.openFragment(UCSettingFragment.class);
+                    UCHomeFragment.this.startFragment(UCSettingFragment.class);
                     UCHomeFragment.this.trackEvent("MY_set");
                 }
             });
@@ -178,7 +178,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
         if (!SP.getInstance().isLogin()) {
             return;
         }
-        callApi(AppCBSApi.class, "getUserHomeData", new HashMap<>(), new ApiCallback<UserHomeResult>() {
+        request(AppCBSApi.class, "getUserHomeData", new HashMap<>(), new ApiCallback<UserHomeResult>() {
             @Override
             public void onResponse(ApiCall<UserHomeResult> call, UserHomeResult result) {
                 if (refreshLayout != null) {
@@ -193,7 +193,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
                         toast(result.getMsg());
                     }
                 } else {
-                    toast(resString(R.string.error_network_error_tip));
+                    toast(getResString(R.string.error_network_error_tip));
                 }
             }
 
@@ -202,7 +202,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
                 if (refreshLayout != null) {
                     refreshLayout.setRefreshing(false);
                 }
-                toast(resString(R.string.error_network_error_tip));
+                toast(getResString(R.string.error_network_error_tip));
             }
 
             @Override
@@ -210,7 +210,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
                 if (refreshLayout != null) {
                     refreshLayout.setRefreshing(false);
                 }
-                toast(resString(cn.yl.beijing.xijingip.R.string.dialog_text_m2));
+                toast(getResString(cn.yl.beijing.xijingip.R.string.dialog_text_m2));
             }
 
             @Override
@@ -223,7 +223,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
 
     public final void loadUserHomeUrl() {
         // Unlike loadUserHome, this runs whether or not the user is logged in.
-        callApi(AppCBSApi.class, "getUserHomeUrl", new HashMap<>(), new ApiCallback<UserHomeResult>() {
+        request(AppCBSApi.class, "getUserHomeUrl", new HashMap<>(), new ApiCallback<UserHomeResult>() {
             @Override
             public void onResponse(ApiCall<UserHomeResult> call, UserHomeResult result) {
                 if (refreshLayout != null) {
@@ -236,7 +236,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
                         toast(result.getMsg());
                     }
                 } else {
-                    toast(resString(R.string.error_network_error_tip));
+                    toast(getResString(R.string.error_network_error_tip));
                 }
             }
 
@@ -245,7 +245,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
                 if (refreshLayout != null) {
                     refreshLayout.setRefreshing(false);
                 }
-                toast(resString(R.string.error_network_error_tip));
+                toast(getResString(R.string.error_network_error_tip));
             }
 
             @Override
@@ -253,7 +253,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
                 if (refreshLayout != null) {
                     refreshLayout.setRefreshing(false);
                 }
-                toast(resString(cn.yl.beijing.xijingip.R.string.dialog_text_m2));
+                toast(getResString(cn.yl.beijing.xijingip.R.string.dialog_text_m2));
             }
 
             @Override
@@ -333,7 +333,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
         TextView textView = (TextView) findView(cn.yl.beijing.xijingip.R.id.avatar_name);
         if (textView != null) {
             // 用户姓名
-            textView.setText(result == null ? resString(cn.yl.beijing.xijingip.R.string.uc_home_1) : result.getUserName());
+            textView.setText(result == null ? getResString(cn.yl.beijing.xijingip.R.string.uc_home_1) : result.getUserName());
         }
     }
 
@@ -354,7 +354,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
     }
 
     /**
-     * Returns null before onViewReady has run or when the layout has no refresh view.
+     * Returns null before initView has run or when the layout has no refresh view.
      */
     public static UISwipeRefreshLayout getRefreshLayout(UCHomeFragment fragment) {
         return fragment.refreshLayout;

@@ -12,8 +12,8 @@ import cn.fenvatec.huanzhe.base.SP;
 import com.scliang.core.base.BaseActivity;
 
 import unnamed.BaseFragment;
-import unnamed.Presenter;
-import unnamed.WebClient;
+import unnamed.HuanzheApi;
+import unnamed.BaseWebViewClient;
 
 /**
  * Web login page. Leaving it sends "LoginFinish" as a cancel notice, unless it closes to bind a
@@ -21,7 +21,7 @@ import unnamed.WebClient;
  */
 public class UCLoginFragment extends HuanzheSimpleWebFragment {
 
-    public static void openLogin(BaseFragment<Presenter> fragment,
+    public static void openLogin(BaseFragment<HuanzheApi> fragment,
                                  String loadUrl) {
         // A null fragment or an empty URL opens nothing.
         if (fragment == null || TextUtils.isEmpty(loadUrl)) {
@@ -33,8 +33,8 @@ public class UCLoginFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public void onViewReady(View rootView, Bundle savedInstanceState) {
-        // The return URL is stored before super.onViewReady runs the page setup.
+    public void initView(View rootView, Bundle savedInstanceState) {
+        // The return URL is stored before super.initView runs the page setup.
         Bundle args = getArguments();
         String url = args == null ? "" : args.getString("BaseWebFragment.LoadUrl", "");
         if (!TextUtils.isEmpty(url)) {
@@ -47,7 +47,7 @@ public class UCLoginFragment extends HuanzheSimpleWebFragment {
                 SP.getInstance().setCookie2("login_return_url", rurl);
             }
         }
-        super.onViewReady(rootView, savedInstanceState);
+        super.initView(rootView, savedInstanceState);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class UCLoginFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public WebClient createWebClient() {
+    public BaseWebViewClient createWebViewClient() {
         return new LoginWebClient((BaseActivity) getActivity(), this);
     }
 
@@ -91,9 +91,9 @@ public class UCLoginFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public void updateTitleBar(boolean hide, String url) {}
+    public void updateStatusBar(boolean hide, String url) {}
 
-    public static class LoginWebClient extends SimpleWebFragment.DefaultWebClient {
+    public static class LoginWebClient extends SimpleWebFragment.SimpleWebViewClient {
 
         public LoginWebClient(BaseActivity parent,
                               SimpleWebFragment fragment) {

@@ -47,8 +47,8 @@ public class UCSettingFragment extends HuanzheBaseFragment {
     }
 
     @Override
-    public void onViewReady(View rootView, Bundle savedInstanceState) {
-        super.onViewReady(rootView, savedInstanceState);
+    public void initView(View rootView, Bundle savedInstanceState) {
+        super.initView(rootView, savedInstanceState);
         // 标题
         showToolbar();
         setToolbarTitle(R.string.uc_setting_title);
@@ -159,7 +159,7 @@ public class UCSettingFragment extends HuanzheBaseFragment {
 
     // 客服
     private void onServiceClick(View view) {
-        SP.getInstance().openServiceFor(this);
+        SP.getInstance().showHelp(this);
     }
 
     // 引导页预览
@@ -189,7 +189,7 @@ public class UCSettingFragment extends HuanzheBaseFragment {
 
     // 开发工具
     private void openDevTool(View view) {
-        openFragment(DevToolFragment.class);
+        startFragment(DevToolFragment.class);
     }
 
     /**

@@ -1,0 +1,16 @@
+package cn.fenvatec.common.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+public class UISwipeRefreshLayout extends SwipeRefreshLayout {
+    public UISwipeRefreshLayout(Context context) {
+        super(context);
+    }
+
+    public UISwipeRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

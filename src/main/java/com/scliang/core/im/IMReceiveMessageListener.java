@@ -1,0 +1,7 @@
+package com.scliang.core.im;
+
+import io.rong.imlib.model.Message;
+
+public interface IMReceiveMessageListener {
+    void onReceived(Message message);
+}
