@@ -131,6 +131,8 @@ public final class DownloadHelper {
         }
         if (method == null) throw new IllegalArgumentException(apiClass.getName() + " has no " + methodName);
         Map<String, String> extra = new HashMap<>(params == null ? new HashMap<>() : params);
+        // A null param is left out, as Retrofit leaves out a null field.
+        extra.values().removeIf(v -> v == null);
         String time = String.valueOf(System.currentTimeMillis() / 1000);
         Annotation[][] annotations = method.getParameterAnnotations();
         Object[] args = new Object[annotations.length];
