@@ -450,7 +450,7 @@ public class HuanzheSimpleWebFragment
         Intent intent = new Intent(getActivity(), FaceProtoActivity.class);
         intent.putExtra("com.yl.face.username", userName);
         intent.putExtra("com.yl.face.idnumber", idNumber);
-        startActivity(intent);
+        startActivityForResult(intent, 8989);
     }
 
     public final void reportFaceVerified() {
