@@ -30,6 +30,6 @@ public class HuanzheNaviBarWebFragment extends HuanzheSimpleWebFragment {
 
     @Override
     public BaseWebViewClient createWebViewClient() {
-        return new HuanzheWebClient((BaseActivity) getActivity(), this);
+        return webClient = new HuanzheWebClient((BaseActivity) getActivity(), this);
     }
 }
