@@ -187,7 +187,8 @@ public class BaseActivity<P> extends AppCompatActivity {
     }
 
     public void setToolbarTitle(CharSequence title) {
-        toolbar.setTitle(title);
+        // Through the action bar, so that the window title applied after onCreate does not replace it.
+        getSupportActionBar().setTitle(title);
     }
 
     public void setToolbarNaviVisible(boolean visible) {
