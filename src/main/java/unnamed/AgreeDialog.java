@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import cn.yl.beijing.xijingip.R;
-import cn.fenvatec.huanzhe.main.WelcomeActivity;
 
 /**
  * Shown after the privacy terms are declined: the app cannot be used without agreeing. One button
@@ -32,12 +31,8 @@ public class AgreeDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // 再次查看协议
-        view.findViewById(R.id.agree_read_action).setOnClickListener(v -> {
-            WelcomeActivity activity = (WelcomeActivity) getActivity();
-            dismiss();
-            activity.showProtocolDialog();
-        });
+        // 再次查看协议: the privacy dialog stays open under this one
+        view.findViewById(R.id.agree_read_action).setOnClickListener(v -> dismiss());
         // 退出应用
         view.findViewById(R.id.agree_exit_action).setOnClickListener(v -> requireActivity().finish());
     }

@@ -3,6 +3,9 @@ package unnamed;
 import android.app.Application;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 /**
  * Initialises the third-party SDKs once the privacy terms allow it: Fresco, the image pipeline.
@@ -16,7 +19,11 @@ public final class SdkInitializer {
 
     public void init(Application app, boolean agreed) {
         if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(app);
+            // Java heap buffers and the Java transcoder: the image pipeline then needs no native library.
+            Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                    .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                    .build());
         }
     }
 }
