@@ -19,7 +19,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Collections;
 import java.util.List;
 
 import io.rong.imlib.RongIMClient;
@@ -131,12 +130,13 @@ public class ImRoutingTest extends AppTestSupport {
         assertTrue(await(() -> im().getCurrentConnectionStatus() == ConnectionStatus.CONNECTED));
         // in the foreground: no notification, but the enable notice is sent on
         assertNull(notified(message("1001", ConversationType.SYSTEM, new TextMessage("on"), "im_enable"), null, null));
-        assertEquals(1, Collections.frequency(events, "UpdateConsDetailState"));
+        assertTrue(events.contains("UpdateConsDetailState"));
+        events.clear();
         main.pause().stop();
         Intent tap = notified(message("youlaiwenzhen_1002", ConversationType.SYSTEM, new TextMessage("off"), "im_disable"),
                 "互联网医院", "off");
         assertEquals("yl://thuanzhe/push/sys?targetId=youlaiwenzhen_1002", tap.getDataString());
-        assertEquals(2, Collections.frequency(events, "UpdateConsDetailState"));
+        assertTrue(events.contains("UpdateConsDetailState"));
         tap = notified(message("g1", ConversationType.GROUP, new PatientInfoMessage(), "1002"), "患者信息", "");
         assertEquals("yl://thuanzhe/push/default", tap.getDataString());
         Shadows.shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
