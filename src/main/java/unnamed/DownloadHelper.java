@@ -143,7 +143,7 @@ public final class DownloadHelper {
             } else if ("b".equals(name)) {
                 args[i] = time;
             } else if ("sign".equals(name)) {
-                args[i] = sign(extra, time);
+                args[i] = sign(extra, time, signKey);
             } else {
                 args[i] = extra.remove(name);
             }
@@ -173,7 +173,7 @@ public final class DownloadHelper {
     /**
      * MD5 of the caller's params sorted by key as key=value joined with &, then &b=time&key=signKey.
      */
-    static String sign(Map<String, String> params, String time, String signKey) {
+    private static String sign(Map<String, String> params, String time, String signKey) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
             sb.append(e.getKey()).append('=').append(e.getValue()).append('&');
@@ -185,10 +185,6 @@ public final class DownloadHelper {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private String sign(Map<String, String> params, String time) {
-        return sign(params, time, signKey);
     }
 
     public void loadImage(SimpleDraweeView view, String url) {

@@ -1,9 +1,6 @@
 package cn.fenvatec.huanzhe;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,11 +16,9 @@ import cn.fenvatec.huanzhe.result.UserHomeResult;
 
 import com.google.gson.Gson;
 import com.scliang.core.base.BaseActivity;
-import com.scliang.core.base.BaseApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -41,7 +36,6 @@ import unnamed.DownloadHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
