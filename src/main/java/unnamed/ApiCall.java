@@ -67,21 +67,20 @@ public final class ApiCall<T> {
             @Override
             public void onResponse(Call c, Response response) {
                 T result;
-                String body;
+                JsonObject object;
                 try {
                     if (!response.isSuccessful()) {
                         throw new IOException("HTTP " + response.code());
                     }
-                    body = response.body().string();
-                    result = helper.gson.fromJson(body, resultType);
+                    JsonElement json = new JsonParser().parse(response.body().string());
+                    result = helper.gson.fromJson(json, resultType);
+                    object = json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
                 } catch (Exception e) {
                     onFailure(c, e instanceof IOException ? (IOException) e : new IOException(e));
                     return;
                 } finally {
                     response.close();
                 }
-                JsonElement json = new JsonParser().parse(body);
-                JsonObject object = json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
                 mainHandler.post(() -> {
                     mainHandler.removeCallbacks(waiting);
                     if (object.has("status") && object.get("status").getAsInt() == 403) {
