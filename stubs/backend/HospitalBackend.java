@@ -81,7 +81,6 @@ public final class HospitalBackend {
     private final List<Feed> feeds = new ArrayList<>();
     private final Map<String, String> pushTargets = new HashMap<>(); // fromUserId -> page path
     private final Map<String, String> wxTokens = new HashMap<>(); // access_token -> openid
-    private final Set<String> faceVerifiedOrders = new HashSet<>();
 
     private HttpServer server;
     private ExecutorService executor;
@@ -126,11 +125,6 @@ public final class HospitalBackend {
         executor = null;
     }
 
-    /** True once faceReturn has recorded the order number. */
-    public synchronized boolean isFaceVerified(String orderNo) {
-        return faceVerifiedOrders.contains(orderNo);
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String host = host(ex);
@@ -149,7 +143,7 @@ public final class HospitalBackend {
                 answer = answer(host, method, path, params, token);
             }
             if (answer == null) {
-                send(ex, 404, status(404, "not found").toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                send(ex, 404, status(404, "未找到").toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             } else {
                 send(ex, 200, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             }
@@ -168,17 +162,17 @@ public final class HospitalBackend {
         }
         if (isPapiHost(host)) {
             if (!"POST".equals(method) || !"/customer/weixin".equals(path)) return null;
-            if (!signOk(params)) return status(400, "sign error");
+            if (!signOk(params)) return status(400, "签名错误");
             return wxLogin(host, params);
         }
         if (!API_HOST.equals(host) || !APP_ROUTES.contains(method + " " + path)) return null;
-        if (!signOk(params)) return status(400, "sign error");
+        if (!signOk(params)) return status(400, "签名错误");
         User user = null;
         if (LOGIN_PATHS.contains(path)) {
             // The token header; getToken also sends it as a field.
             if (isEmpty(token)) token = params.get("token");
             user = isEmpty(token) ? null : users.get(token);
-            if (user == null) return status(401, "not logged in");
+            if (user == null) return status(401, "未登录");
             if (user.banTitle != null) return status(403, user.banTitle);
         }
         String papi = papiBase(host);
@@ -232,12 +226,9 @@ public final class HospitalBackend {
                 // The account is gone: its token and Weixin binding no longer work.
                 users.remove(user.token);
                 break;
-            case "/huanzhe/faceReturn": {
-                String orderNo = params.get("order_no");
-                if (isEmpty(orderNo)) return status(400, "order_no missing");
-                faceVerifiedOrders.add(orderNo);
+            case "/huanzhe/faceReturn":
+                if (isEmpty(params.get("order_no"))) return status(400, "order_no missing");
                 break;
-            }
             case "/huanzhe/getappversion":
                 result.add("data", versionList());
                 break;
@@ -297,11 +288,6 @@ public final class HospitalBackend {
         result.addProperty("unionid", "union-" + openid);
         result.addProperty("nickname", bound != null ? bound.username : "wx_" + openid);
         result.addProperty("headimgurl", bound != null ? bound.headImage(papiBase(PAPI_HOST)) : "");
-        result.addProperty("sex", "1");
-        result.addProperty("language", "zh_CN");
-        result.addProperty("country", "CN");
-        result.addProperty("province", "Beijing");
-        result.addProperty("city", "Beijing");
         return result;
     }
 
@@ -402,7 +388,7 @@ public final class HospitalBackend {
     /** Serves the newest version's file: bytes derived from its name, with Content-Length. */
     private void download(HttpExchange ex, String file) throws IOException {
         if (!("huanzhe-" + VERSION_NAME + ".apk").equals(file)) {
-            send(ex, 404, status(404, "not found").toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+            send(ex, 404, status(404, "未找到").toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             return;
         }
         byte[] seed = md5(file).getBytes(StandardCharsets.UTF_8);

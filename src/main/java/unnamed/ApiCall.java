@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import cn.fenvatec.huanzhe.base.SP;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,7 +35,6 @@ public final class ApiCall<T> {
     private final Type resultType;
     private final DownloadHelper helper;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private Call httpCall;
 
     ApiCall(Context context, retrofit2.Call<T> call, Map<String, String> extraParams, Type resultType,
             DownloadHelper helper) {
@@ -54,8 +55,7 @@ public final class ApiCall<T> {
         }
         final Runnable waiting = () -> callback.onWaiting(this);
         mainHandler.postDelayed(waiting, helper.waitingMillis);
-        httpCall = helper.client.newCall(withExtraParams(call.request()));
-        httpCall.enqueue(new Callback() {
+        helper.client.newCall(withExtraParams(call.request())).enqueue(new Callback() {
             @Override
             public void onFailure(Call c, IOException e) {
                 mainHandler.post(() -> {
@@ -83,7 +83,9 @@ public final class ApiCall<T> {
                 }
                 mainHandler.post(() -> {
                     mainHandler.removeCallbacks(waiting);
-                    if (object.has("status") && object.get("status").getAsInt() == 403) {
+                    // A ban is reported once: only while the session is still logged in.
+                    if (object.has("status") && object.get("status").getAsInt() == 403
+                            && SP.getInstance().isLogin()) {
                         BaseApplication.getInstance().onUserBanned(403,
                                 object.has("msg") ? object.get("msg").getAsString() : "");
                     }
@@ -91,12 +93,6 @@ public final class ApiCall<T> {
                 });
             }
         });
-    }
-
-    public void cancel() {
-        if (httpCall != null) {
-            httpCall.cancel();
-        }
     }
 
     /**

@@ -130,9 +130,13 @@ public final class DownloadHelper {
             if (m.getName().equals(methodName)) method = m;
         }
         if (method == null) throw new IllegalArgumentException(apiClass.getName() + " has no " + methodName);
-        Map<String, String> extra = new HashMap<>(params == null ? new HashMap<>() : params);
-        // A null param is left out, as Retrofit leaves out a null field.
-        extra.values().removeIf(v -> v == null);
+        Map<String, String> extra = new HashMap<>();
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                // A null param is left out, as Retrofit leaves out a null field.
+                if (entry.getValue() != null) extra.put(entry.getKey(), entry.getValue());
+            }
+        }
         String time = String.valueOf(System.currentTimeMillis() / 1000);
         Annotation[][] annotations = method.getParameterAnnotations();
         Object[] args = new Object[annotations.length];
@@ -209,6 +213,11 @@ public final class DownloadHelper {
 
             @Override
             public void onResponse(Call c, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    onFailure(c, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 try (ResponseBody body = response.body(); InputStream in = body.byteStream();
                      OutputStream out = new FileOutputStream(file)) {
                     long total = body.contentLength(), done = 0, last = -1;

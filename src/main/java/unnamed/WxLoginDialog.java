@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import cn.yl.beijing.xijingip.R;
 import cn.fenvatec.common.result.YLResult;
@@ -37,6 +38,14 @@ public class WxLoginDialog extends DialogFragment {
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         onDismissListener = listener;
+    }
+
+    /**
+     * WeChat is in front when it answers, so the page may have saved its state by the time the dialog shows.
+     */
+    @Override
+    public void show(@NonNull FragmentManager manager, String tag) {
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     @Override
@@ -107,7 +116,8 @@ public class WxLoginDialog extends DialogFragment {
                 if (result.isLogin()) {
                     YLHuanzheApplication.loginSuccess(result.getToken());
                 } else {
-                    // 未绑定手机号
+                    // 未绑定手机号: the login page closes without a cancel notice
+                    BaseApplication.getInstance().sendEvent("LoginBindPhone", null);
                     UCBindPhoneFragment.launchFromActivity((BaseActivity) getActivity(), result.getUrl());
                 }
                 dismissAllowingStateLoss();

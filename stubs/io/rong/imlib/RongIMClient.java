@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import io.rong.imlib.model.Message;
 
 /**
@@ -25,7 +28,7 @@ public class RongIMClient {
 
     private static String sAppKey;
     private static Application sApplication;
-    private static int sStartedActivities;
+    private static final Set<Activity> sStartedActivities = new HashSet<>();
 
     private ConnectionStatusListener.ConnectionStatus status =
             ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
@@ -41,7 +44,7 @@ public class RongIMClient {
 
     public interface ConnectionStatusListener {
         enum ConnectionStatus {
-            CONNECTED, CONNECTING, DISCONNECTED, SIGN_OUT
+            CONNECTED, DISCONNECTED, SIGN_OUT
         }
 
         void onChanged(ConnectionStatus status);
@@ -60,7 +63,7 @@ public class RongIMClient {
         Application app = (Application) context.getApplicationContext();
         if (app != sApplication) {
             sApplication = app;
-            sStartedActivities = 0;
+            sStartedActivities.clear();
             INSTANCE.status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
             INSTANCE.currentUserId = null;
             app.registerActivityLifecycleCallbacks(new ActivityCounter());
@@ -75,7 +78,7 @@ public class RongIMClient {
      * How many activities of the app are started now (0 before init).
      */
     public static int getStartedActivityCount() {
-        return sStartedActivities;
+        return sStartedActivities.size();
     }
 
     /**
@@ -157,15 +160,13 @@ public class RongIMClient {
     private static class ActivityCounter implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(Activity activity) {
-            sStartedActivities++;
+            sStartedActivities.add(activity);
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
             // An activity started before init is not counted.
-            if (sStartedActivities > 0) {
-                sStartedActivities--;
-            }
+            sStartedActivities.remove(activity);
         }
 
         @Override

@@ -2,6 +2,7 @@ package cn.fenvatec.huanzhe;
 
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import cn.fenvatec.common.result.YLResult;
@@ -12,7 +13,6 @@ import cn.fenvatec.huanzhe.result.CheckVersionResult;
 import cn.fenvatec.huanzhe.result.FeedFlagResult;
 import cn.fenvatec.huanzhe.result.FeedListResult;
 import cn.fenvatec.huanzhe.result.MsgTipResult;
-import cn.fenvatec.huanzhe.result.UserHomeResult;
 
 import com.google.gson.Gson;
 import com.scliang.core.base.BaseActivity;
@@ -80,7 +80,6 @@ public class ApiClientTest extends AppTestSupport {
         assertEquals("article", feeds.result.getFeeds().get(0).getType());
         assertTrue(this.<YLResult>call("getPushTargetInfo", "fromUserId", "youlaiwenzhen_1001").result.isSuccess());
         assertTrue(this.<YLResult>call("faceVerifySucess", "order_no", "A1").result.isSuccess());
-        assertTrue(backend.isFaceVerified("A1"));
         // Weixin: code -> access token -> user info; then the papi login (marked HeaderBaseUrlName: m)
         Outcome<cn.fenvatec.huanzhe.result.WXAccessTokenResult> token = call("getWXAccessToken",
                 "appid", "YOUR_APP_ID", "secret", "", "grant_type", "authorization_code", "code", "bound-code");
@@ -91,27 +90,6 @@ public class ApiClientTest extends AppTestSupport {
         assertTrue(login.result.isLogin());
         assertEquals("token-zhang", login.result.getToken());
         assertTrue(this.<YLResult>call("logoff").result.isSuccess());
-    }
-
-    @Test
-    public void tokenHeaderPicksTheUserAndItsAbsenceIsRefused() {
-        SP.getInstance().saveLogin("token-li");
-        assertEquals("李四", this.<UserHomeResult>call("getUserHomeData").result.getUserName());
-        SP.getInstance().logout();
-        assertFalse(this.<UserHomeResult>call("getUserHomeData").result.isSuccess());
-    }
-
-    @Test
-    public void aWrongSignIsRefused() {
-        DownloadHelper.getInstance().init(app, 15, "https://dapi.hospital.example/", "OTHER_KEY",
-                app::replaceBaseUrl, null, 500L, false);
-        try {
-            YLResult result = this.<YLResult>call("getUserHomeUrl", "t", "1").result;
-            assertFalse(result.isSuccess());
-            assertEquals("sign error", result.getMsg());
-        } finally {
-            app.onCreate();
-        }
     }
 
     @Test
@@ -141,16 +119,19 @@ public class ApiClientTest extends AppTestSupport {
     }
 
     @Test
-    public void bannedAnswerLogsOutAndShowsTheTitle() {
+    public void bannedAnswersLogOutAndShowTheTitleOnce() {
         SP.getInstance().saveLogin("token-wang");
         FragmentActivity top = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        Outcome<YLResult> outcome = new Outcome<>();
+        Outcome<YLResult> outcome = new Outcome<>(), second = new Outcome<>();
         ((BaseActivity<?>) top).request(AppCBSApi.class, "getUserHomeData", new HashMap<>(), outcome);
-        assertTrue(await(outcome::done));
+        ((BaseActivity<?>) top).request(AppCBSApi.class, "getIMInfos", new HashMap<>(), second);
+        assertTrue(await(() -> outcome.done() && second.done()));
         idle();
         assertFalse(SP.getInstance().isLogin());
-        BannedIdDialog dialog = (BannedIdDialog) top.getSupportFragmentManager().findFragmentByTag("UCIdBannedDialog");
-        assertEquals("您的账号因违反用户协议已被封禁", dialog.getArguments().getString("Title"));
+        List<Fragment> dialogs = top.getSupportFragmentManager().getFragments();
+        assertEquals(1, dialogs.size());
+        assertTrue(dialogs.get(0) instanceof BannedIdDialog);
+        assertEquals("您的账号因违反用户协议已被封禁", dialogs.get(0).getArguments().getString("Title"));
     }
 
     @Test

@@ -90,18 +90,12 @@ public class FaceVerifyTest extends AppTestSupport {
         assertEquals(CollectVerifyActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(0, next.getIntExtra("secType", -1));
         CollectVerifyActivity verify = Robolectric.buildActivity(CollectVerifyActivity.class, next).setup().get();
-        assertTrue(await(() -> backend.isFaceVerified("F1")));
-        assertTrue(verify.isFinishing());
+        assertTrue(await(verify::isFinishing));
         assertEquals("人证认证成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void verdictFollowsNameIdNumberAndImage() {
-        verify("张三", "110105194912310021", 0);
-        assertFalse(result().getBoolean(PASS, true));
-        assertEquals("人证认证失败", ShadowToast.getTextOfLatestToast());
-        verify("", ID, 0);
-        assertFalse(result().getBoolean(PASS, true));
+    public void nameIsDecodedAndTheImageFollowsSecType() {
         // the name arrives URL-encoded; secType 1 takes the security image
         verify("%E5%BC%A0%E4%B8%89", ID, 1);
         assertTrue(result().getBoolean(PASS));

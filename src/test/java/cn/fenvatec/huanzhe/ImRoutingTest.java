@@ -5,10 +5,13 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.fragment.app.DialogFragment;
+
 import cn.fenvatec.huanzhe.base.SP;
 import cn.fenvatec.huanzhe.main.BrowserRouteActivity;
 import cn.fenvatec.huanzhe.main.MainActivity;
 import cn.fenvatec.huanzhe.main.WelcomeActivity;
+import cn.yl.beijing.xijingip.R;
 
 import com.scliang.core.im.PatientInfoMessage;
 import com.scliang.core.im.TextMessage;
@@ -36,11 +39,15 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 18 and 19: the IM connection, its messages as notifications, and the deep-link router. */
 public class ImRoutingTest extends AppTestSupport {
 
-    /** Privacy agreed, WelcomeActivity sets up the SDKs and is left; MainActivity starts. */
+    /** A first run: Agree on WelcomeActivity sets up the SDKs; MainActivity starts before WelcomeActivity stops. */
     private ActivityController<MainActivity> start() {
-        agreed();
-        Robolectric.buildActivity(WelcomeActivity.class).setup().pause().stop();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ((DialogFragment) welcome.get().getSupportFragmentManager().findFragmentByTag("protoDialog")).requireView()
+                .findViewById(R.id.onBtnAgree).performClick();
+        welcome.pause();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        welcome.stop();
+        return main;
     }
 
     private static RongIMClient im() {

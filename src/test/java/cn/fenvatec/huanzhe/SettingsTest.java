@@ -21,7 +21,6 @@ import cn.fenvatec.huanzhe.uc.UCSettingFragment;
 import cn.yl.beijing.xijingip.R;
 
 import com.scliang.core.base.BaseActivity;
-import com.scliang.core.im.TextMessage;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,8 +38,6 @@ import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.Conversation;
-import io.rong.imlib.model.Message;
 import unnamed.*;
 
 import static org.junit.Assert.*;
@@ -179,6 +175,14 @@ public class SettingsTest extends AppTestSupport {
         v.findViewById(R.id.new_version_update_action).performClick();
         assertTrue(await(() -> "下载完成".equals(text(v.findViewById(R.id.new_version_progress_text)))));
         assertEquals(96 * 1024, new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "fenvatec_1.0.1_release.apk").length());
+        // an answer that isn't 2xx is a failed download: no file and no completion
+        View gone = Robolectric.buildActivity(NewVersionUpdateActivity.class, new Intent(next[0]).putExtra("VersionName", "9.9")
+                .putExtra("Url", "https://dapi.hospital.example/download/gone.apk")).setup().get().updateDialog.requireView();
+        gone.findViewById(R.id.new_version_update_action).performClick();
+        assertTrue(await(() -> logText().contains("HTTP 404")));
+        idle();
+        assertNotEquals("下载完成", text(gone.findViewById(R.id.new_version_progress_text)));
+        assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "fenvatec_9.9_release.apk").exists());
         NewVersionUpdateActivity c = Robolectric.buildActivity(NewVersionUpdateActivity.class, next[0]).setup().get();
         c.updateDialog.requireView().findViewById(R.id.new_version_cancel_action).performClick();
         assertTrue(c.isFinishing());
@@ -255,7 +259,7 @@ public class SettingsTest extends AppTestSupport {
         logoffDialog(a).findViewById(R.id.logoff_cancel_action).performClick();
         idle();
         logoffDialog(a).findViewById(R.id.logoff_confirm_action).performClick();
-        assertTrue(await(() -> "not logged in".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> "未登录".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(SP.getInstance().isLogin());
         assertFalse(a.isFinishing());
     }
@@ -268,11 +272,6 @@ public class SettingsTest extends AppTestSupport {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(await(() -> "1001".equals(RongIMClient.getInstance().getCurrentUserId())));
-        RongIMClient.getInstance().deliver(Message.obtain("2001", Conversation.ConversationType.PRIVATE, new TextMessage("hi")));
-        Field field = ConversationManager.class.getDeclaredField("lastMessages");
-        field.setAccessible(true);
-        Map<?, ?> cache = (Map<?, ?>) field.get(ConversationManager.getInstance());
-        assertTrue(await(() -> !cache.isEmpty()));
         assertTrue(CookieManager.getInstance().getCookie(ApiUrls.getPapiBaseUrl()).contains("customersalt=token-zhang"));
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty(DownloadHelper.BACKEND_SETTING, "http://127.0.0.1:" + silent.getLocalPort());
@@ -284,7 +283,6 @@ public class SettingsTest extends AppTestSupport {
         assertFalse(SP.getInstance().isLogin());
         assertEquals("", SP.getInstance().getUserAuthInfo());
         assertNull(CookieManager.getInstance().getCookie(ApiUrls.getPapiBaseUrl()));
-        assertTrue(cache.isEmpty());
         assertNull(RongIMClient.getInstance().getCurrentUserId());
         assertTrue(Recorder.EVENTS.contains("LogoutSuccess"));
     }

@@ -36,6 +36,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -46,7 +47,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import io.rong.imlib.RongIMClient;
 
 import static org.junit.Assert.*;
 
@@ -188,7 +188,6 @@ public class WebPagesTest extends AppTestSupport {
         assertTrue(CookieManager.getInstance().getCookie(M).contains("customersalt=token-zhang"));
         assertEquals(1, web(web).getReloadInvocations());
         assertTrue(await(() -> "张三".contentEquals(((TextView) my.findView(R.id.avatar_name)).getText())));
-        assertTrue(await(() -> "1001".equals(RongIMClient.getInstance().getCurrentUserId())));
     }
 
     @Test
@@ -208,7 +207,11 @@ public class WebPagesTest extends AppTestSupport {
     @Test
     public void weChatLoginSendsTheAuthRequestAndItsAnswerLogsIn() throws Exception {
         WXEntryActivity.registerApp(app);
-        UCLoginFragment p = page(UCLoginFragment.class, M + "customer/login");
+        agreed();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<BaseActivity> login = Robolectric.buildActivity(BaseActivity.class, new Intent(app, BaseActivity.class)
+                .putExtra("FragmentClass", UCLoginFragment.class.getName()).putExtra("FragmentArgs", args(LOAD, M + "customer/login")));
+        UCLoginFragment p = hosted(login.setup().get());
         p.onJsAction("wxLogin", "{}");
         assertEquals(str(R.string.dialog_text_m4), ShadowToast.getTextOfLatestToast());
         installWeChat();
@@ -217,22 +220,30 @@ public class WebPagesTest extends AppTestSupport {
         assertEquals("com.tencent.mm", auth.getComponent().getPackageName());
         assertEquals("snsapi_userinfo", auth.getStringExtra("_wxapi_sendauth_req_scope"));
         List<String> events = recordEvents();
+        // WeChat is in front when it answers: the login page has saved its state; the newest page takes the answer
+        login.pause().saveInstanceState(new Bundle()).stop();
         answer("bound-code");
         assertEquals(Arrays.asList("WXAuthSuccess"), events);
         assertNotNull(p.getChildFragmentManager().findFragmentByTag(WXD));
         assertTrue(await(() -> p.getActivity().isFinishing()));
         assertEquals("token-zhang", SP.getInstance().getUserAuthInfo());
+        assertTrue(events.contains("LoginSuccess"));
         assertNull(p.getChildFragmentManager().findFragmentByTag(WXD));
     }
 
     @Test
     public void weChatAnswerForAnUnboundAccountOpensBindPhoneAndAFailureSaysSo() throws Exception {
         installWeChat();
-        HuanzheSimpleWebFragment p = page(HuanzheSimpleWebFragment.class, M + "x");
+        UCLoginFragment login = page(UCLoginFragment.class, M + "customer/login");
+        List<String> events = recordEvents();
         answer("other-code");
-        assertTrue(await(() -> p.getChildFragmentManager().findFragmentByTag(WXD) == null));
+        assertTrue(await(() -> login.getChildFragmentManager().findFragmentByTag(WXD) == null));
         assertEquals(M + "customer/bindphone?openid=openid-other-code", opened(UCBindPhoneFragment.class).getString(LOAD));
+        idle();
+        assertTrue(login.getActivity().isFinishing());
+        assertFalse(events.contains("LoginFinish"));
         assertFalse(SP.getInstance().isLogin());
+        HuanzheSimpleWebFragment p = page(HuanzheSimpleWebFragment.class, M + "x");
         setOnline(false);
         answer("bound-code");
         assertTrue(await(() -> p.getChildFragmentManager().findFragmentByTag(WXD) == null));

@@ -6,10 +6,6 @@ import android.util.AttributeSet;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 public class UISwipeRefreshLayout extends SwipeRefreshLayout {
-    public UISwipeRefreshLayout(Context context) {
-        super(context);
-    }
-
     public UISwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

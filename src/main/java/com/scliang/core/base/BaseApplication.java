@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +59,10 @@ public abstract class BaseApplication<C> extends Application implements Applicat
      */
     public void sendEvent(String action, Bundle args) {
         mainHandler.post(() -> {
-            for (Activity activity : new ArrayList<>(activities)) {
+            // The newest activity hears an event first.
+            List<Activity> newestFirst = new ArrayList<>(activities);
+            Collections.reverse(newestFirst);
+            for (Activity activity : newestFirst) {
                 if (activity instanceof BaseActivity) {
                     ((BaseActivity<?>) activity).onReceiveLocalBroadcastReceiver(action, args);
                 }

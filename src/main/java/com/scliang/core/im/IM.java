@@ -13,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import io.rong.imlib.RongIMClient;
 import unnamed.ApiCall;
 import unnamed.ApiCallback;
-import unnamed.ConversationManager;
 
 /**
  * The app's IM connection over the Rong client: connects with the IM token the app's API gives, hands received
@@ -40,7 +39,6 @@ public final class IM {
                      Class<?> apiClass) {
         RongIMClient.init(app, imAppKey);
         RongIMClient.getInstance().setOnReceiveMessageListener((message, left) -> {
-            ConversationManager.getInstance().onMessage(message);
             for (IMReceiveMessageListener listener : listeners) {
                 listener.onReceived(message);
             }

@@ -10,10 +10,6 @@ import androidx.viewpager.widget.ViewPager;
  * A ViewPager that does not swipe: pages change only through setCurrentItem.
  */
 public class UINoScrollViewPager extends ViewPager {
-    public UINoScrollViewPager(Context context) {
-        super(context);
-    }
-
     public UINoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
