@@ -12,10 +12,10 @@ import jdk.internal.org.objectweb.asm.MethodVisitor;
 import jdk.internal.org.objectweb.asm.Opcodes;
 
 /**
- * Build step (run with `java PrepareAndroid.java <basedir> <targetdir>` from Maven): puts the classes of every AAR
+ * Build step (run with `java PrepareAndroid.java <basedir> <targetdir> <android-all> <debug>` from Maven): puts the classes of every AAR
  * on the class path (main AARs into target/classes, test-only ones into target/test-classes), runs Debian's aapt over
  * the app's resources and each main AAR's resources to make every R class and target/resources.ap_, and writes the
- * config Robolectric reads to find them.
+ * config Robolectric reads to find them. With <debug> true, aapt marks the app debuggable, as a debug build does.
  * android-all holds the platform's hidden `int Context.getUserId()`, which the SDK the app is written against does
  * not show and which clashes with BaseApplication's `String getUserId()`: javac is given Context and ContextWrapper
  * without it (in target/classes during compile only; `--after-compile` removes them again).
@@ -72,6 +72,9 @@ public class PrepareAndroid {
         if (Files.isDirectory(base.resolve("src/main/assets"))) {
             cmd.add("-A");
             cmd.add(base.resolve("src/main/assets").toString());
+        }
+        if (Boolean.parseBoolean(args[3])) {
+            cmd.add("--debug-mode");
         }
         packages.remove(APP_PACKAGE);
         cmd.add("--extra-packages");

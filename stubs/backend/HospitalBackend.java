@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,11 +33,14 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the app's backend: a small HTTP server on loopback that answers the endpoints of
  * AppCBSApi and the two Weixin sign-in endpoints from the data it holds, checking sign and token.
  * DownloadHelper sends every request here when the system property huanzhe.backend is set, with
- * the Host header naming the host that was meant.
+ * the Host header naming the host that was meant. The images it names are on its own address,
+ * where it serves each as a small plain PNG.
  */
 public final class HospitalBackend {
 
@@ -83,6 +88,7 @@ public final class HospitalBackend {
     private final Map<String, String> wxTokens = new HashMap<>(); // access_token -> openid
 
     private HttpServer server;
+    private String imageBase; // the images this stand-in names are on its own address
     private ExecutorService executor;
 
     public HospitalBackend(String signKey) {
@@ -115,6 +121,7 @@ public final class HospitalBackend {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+        imageBase = "http://127.0.0.1:" + server.getAddress().getPort() + "/static/";
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -130,6 +137,10 @@ public final class HospitalBackend {
             String host = host(ex);
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
+            if ("GET".equals(method) && path.startsWith("/static/")) {
+                send(ex, 200, png(path), "image/png");
+                return;
+            }
             if (API_HOST.equals(host) && "GET".equals(method) && path.startsWith("/download/")) {
                 download(ex, path.substring("/download/".length()));
                 return;
@@ -191,7 +202,7 @@ public final class HospitalBackend {
                 JsonObject info = new JsonObject();
                 info.addProperty("cuid", user.cuid);
                 info.addProperty("username", user.username);
-                info.addProperty("head_image", user.headImage(papi));
+                info.addProperty("head_image", user.headImage(imageBase));
                 data.add("user_info", info);
                 result.add("data", data);
                 break;
@@ -287,7 +298,7 @@ public final class HospitalBackend {
         result.addProperty("openid", openid);
         result.addProperty("unionid", "union-" + openid);
         result.addProperty("nickname", bound != null ? bound.username : "wx_" + openid);
-        result.addProperty("headimgurl", bound != null ? bound.headImage(papiBase(PAPI_HOST)) : "");
+        result.addProperty("headimgurl", bound != null ? bound.headImage(imageBase) : "");
         return result;
     }
 
@@ -298,7 +309,7 @@ public final class HospitalBackend {
         data.addProperty("inquiry", papi + "customer/inquiry");
         data.addProperty("mydoctor", papi + "customer/doctor");
         data.addProperty("hospital_introductionn", papi + "hospital/introduction");
-        data.addProperty("banner", papi + "static/banner.png");
+        data.addProperty("banner", imageBase + "banner.png");
         return data;
     }
 
@@ -324,14 +335,14 @@ public final class HospitalBackend {
             if (!hot && !user.follows.contains(feed.doctorId)) continue;
             Doctor doctor = doctors.get(feed.doctorId);
             JsonObject doc = new JsonObject();
-            doc.addProperty("head_image", papi + "static/doctor/" + doctor.id + ".png");
+            doc.addProperty("head_image", imageBase + "doctor/" + doctor.id + ".png");
             doc.addProperty("hospital_name", doctor.hospital);
             doc.addProperty("doctor_name", doctor.name);
             doc.addProperty("medical_title", doctor.title);
             JsonObject item = new JsonObject();
             item.addProperty("a_id", feed.id);
             item.addProperty("a_type", feed.type);
-            item.addProperty("litpic", papi + "static/feed/" + feed.id + ".png");
+            item.addProperty("litpic", imageBase + "feed/" + feed.id + ".png");
             item.addProperty("title", feed.title);
             item.addProperty("duration", feed.duration);
             item.add("doctor_info", doc);
@@ -467,6 +478,18 @@ public final class HospitalBackend {
         }
     }
 
+    /** A small plain PNG in one colour taken from its path, so that each image can be told apart. */
+    private static byte[] png(String path) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        int rgb = Integer.parseInt(md5(path).substring(0, 6), 16);
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 16; y++) image.setRGB(x, y, rgb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -532,8 +555,8 @@ public final class HospitalBackend {
             this.follows = Arrays.asList(follows);
         }
 
-        String headImage(String papi) {
-            return papi + "static/avatar/" + cuid + ".png";
+        String headImage(String imageBase) {
+            return imageBase + "avatar/" + cuid + ".png";
         }
     }
 

@@ -6,7 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 import com.scliang.core.base.BaseApplication;
 
@@ -79,6 +83,11 @@ public final class DownloadHelper {
     public void init(Context context, int timeoutSeconds, String baseUrl, String signKey,
                      BaseUrlReplacer baseUrlReplacer, Interceptor extraInterceptor, long waitingMillis, boolean debug) {
         this.context = context.getApplicationContext();
+        // Java heap buffers and the Java transcoder: the image pipeline then needs no native library.
+        Fresco.initialize(this.context, ImagePipelineConfig.newBuilder(this.context)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .build());
         this.baseUrl = baseUrl;
         this.signKey = signKey;
         this.waitingMillis = waitingMillis;

@@ -2,13 +2,9 @@ package unnamed;
 
 import android.app.Application;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.core.ImageTranscoderType;
-import com.facebook.imagepipeline.core.MemoryChunkType;
-
 /**
- * Initialises the third-party SDKs once the privacy terms allow it: Fresco, the image pipeline.
+ * Initialises the third-party SDKs once the privacy terms allow it. This build carries none that wait for them:
+ * Fresco, the image pipeline, is set up with the app's image loading in DownloadHelper.init.
  */
 public final class SdkInitializer {
     private static final SdkInitializer INSTANCE = new SdkInitializer();
@@ -18,12 +14,5 @@ public final class SdkInitializer {
     }
 
     public void init(Application app, boolean agreed) {
-        if (!Fresco.hasBeenInitialized()) {
-            // Java heap buffers and the Java transcoder: the image pipeline then needs no native library.
-            Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
-                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                    .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
-                    .build());
-        }
     }
 }

@@ -13,6 +13,7 @@ import cn.fenvatec.huanzhe.main.MainActivity;
 import cn.fenvatec.huanzhe.main.WelcomeActivity;
 import cn.yl.beijing.xijingip.R;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.scliang.core.im.PatientInfoMessage;
 import com.scliang.core.im.TextMessage;
 
@@ -151,10 +152,14 @@ public class ImRoutingTest extends AppTestSupport {
     }
 
     @Test
-    public void systemPushTakesItsTargetFromTheOptions() {
-        agreed();
+    public void aColdStartFromASystemPushOpensMainWithTheTargetOfItsOptions() {
+        // consent stored and a new process: only the Application has run before the link comes
+        SP.getInstance().setPrivacyAgreed();
+        Fresco.shutDown();
+        app.onCreate();
         Intent next = route(link("yl://thuanzhe/push/sys").putExtra("options", "{\"rc\":{\"fromUserId\":\"youlaiwenzhen_1001\"}}"));
         assertOpens(next, MainActivity.class, "SYS", "youlaiwenzhen_1001");
+        Robolectric.buildActivity(MainActivity.class, next).setup();
     }
 
     @Test

@@ -31,6 +31,7 @@ import cn.fenvatec.huanzhe.uc.UCLoginFragment;
 import cn.fenvatec.huanzhe.uc.UCSettingFragment;
 import cn.yl.beijing.xijingip.R;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -198,6 +199,10 @@ public class ScreensTest extends AppTestSupport {
         Class<?>[] pages = {HospitalHomeFragment.class, DoctorHomeFragment.class, UCHomeFragment.class};
         int[] tabs = {R.id.tab_feed, R.id.tab_doctor, R.id.tab_uc};
         int[] colors = {R.color.feed_home_content_base_color, R.color.doctor_home_content_base_color, R.color.colorPrimary};
+        // each tab has its icon's animation
+        for (int icon : new int[]{R.id.tab_feed_anim, R.id.tab_doctor_anim, R.id.tab_uc_anim}) {
+            assertTrue(await(() -> ((LottieAnimationView) main.findViewById(icon)).getComposition() != null));
+        }
         for (int i : new int[]{1, 2, 0}) {
             click(main, tabs[i]);
             assertEquals(pages[i], main.pagerAdapter.getItem(pager.getCurrentItem()).getClass());
@@ -261,7 +266,7 @@ public class ScreensTest extends AppTestSupport {
     public void hospitalLinksOpenPagesMenuBSelectsDoctor() {
         MainActivity main = main();
         assertTrue(await(() -> vis(main, R.id.hospital_banner) == View.VISIBLE));
-        assertTrue(shows(main, R.id.hospital_banner_img, PAPI + "static/banner.png"));
+        assertTrue(shows(main, R.id.hospital_banner_img, System.getProperty(DownloadHelper.BACKEND_SETTING) + "/static/banner.png"));
         int[] ids = {R.id.hospital_banner_click, R.id.menu_a_click, R.id.menu_c_click, R.id.menu_d_click};
         String[] paths = {"hospital/introduction", "customer/inquiry", "customer/order", "customer/prescription"};
         for (int i = 0; i < ids.length; i++) {
@@ -350,7 +355,7 @@ public class ScreensTest extends AppTestSupport {
         send("LoginSuccess", null);
         assertTrue(named(page));
         assertEquals(View.VISIBLE, vis(page, R.id.avatar_login_success));
-        assertTrue(shows(page, R.id.avatar_image, PAPI + "static/avatar/1001.png"));
+        assertTrue(shows(page, R.id.avatar_image, System.getProperty(DownloadHelper.BACKEND_SETTING) + "/static/avatar/1001.png"));
         assertTrue(await(() -> !"".equals(page.findViewById(R.id.uc_msg).getTag())));
         int[] ids = {R.id.uc_msg, R.id.uc_orders, R.id.uc_preses, R.id.avatar_image};
         String[] paths = {"customer/news", "customer/order", "customer/prescription", "customer/info"};

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.*;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.*;
 
@@ -169,7 +170,10 @@ public class SettingsTest extends AppTestSupport {
         Intent[] next = new Intent[1];
         assertTrue(await(() -> (next[0] = nextStarted()) != null));
         assertEquals("NewVersionUpdateActivity", page(next[0]));
-        View v = Robolectric.buildActivity(NewVersionUpdateActivity.class, next[0]).setup().get().updateDialog.requireView();
+        NewVersionUpdateActivity update = Robolectric.buildActivity(NewVersionUpdateActivity.class, next[0]).setup().get();
+        // the dialog is the only content: no toolbar behind it
+        assertFalse(((ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0).isShown());
+        View v = update.updateDialog.requireView();
         assertEquals("发现新版本 1.0.1", text(v.findViewById(R.id.new_version_name)));
         assertEquals("修复已知问题\n提升稳定性", text(v.findViewById(R.id.new_version_desc)));
         v.findViewById(R.id.new_version_update_action).performClick();

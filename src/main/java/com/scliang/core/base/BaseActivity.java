@@ -128,8 +128,11 @@ public class BaseActivity<P> extends AppCompatActivity {
         LayoutInflater.from(this).inflate(layoutResID, rootContainer, true);
     }
 
+    /**
+     * The activity's whole content: the toolbar and the container the page fills.
+     */
     public ViewGroup getRootContainer() {
-        return rootContainer;
+        return (ViewGroup) rootContainer.getParent();
     }
 
     // Window ---------------------------------------------------------------------------------------
