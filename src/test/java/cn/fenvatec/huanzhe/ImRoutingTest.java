@@ -153,7 +153,7 @@ public class ImRoutingTest extends AppTestSupport {
 
     @Test
     public void aColdStartFromASystemPushOpensMainWithTheTargetOfItsOptions() {
-        // consent stored and a new process: only the Application has run before the link comes
+        // consent stored; only the Application has run
         SP.getInstance().setPrivacyAgreed();
         Fresco.shutDown();
         app.onCreate();

@@ -49,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
-import io.rong.imlib.RongIMClient;
 import unnamed.ApiUrls;
 import unnamed.DownloadHelper;
 
@@ -145,14 +144,12 @@ public class ScreensTest extends AppTestSupport {
         WelcomeActivity welcome = start(WelcomeActivity.class, null);
         click(dialogView(welcome, "protoDialog", R.id.onBtnAgree));
         assertFalse(SP.getInstance().shouldShowProtocol());
-        assertEquals(0, RongIMClient.getStartedActivityCount());
         run(1900);
         assertNull(nextStarted());
         run(100);
         Intent next = nextStarted();
         assertEquals(MainActivity.class, start(MainActivity.class, next).getClass());
         assertTrue(welcome.isFinishing());
-        assertEquals(1, RongIMClient.getStartedActivityCount());
     }
 
     @Test

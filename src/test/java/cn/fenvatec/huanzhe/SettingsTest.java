@@ -171,7 +171,7 @@ public class SettingsTest extends AppTestSupport {
         assertTrue(await(() -> (next[0] = nextStarted()) != null));
         assertEquals("NewVersionUpdateActivity", page(next[0]));
         NewVersionUpdateActivity update = Robolectric.buildActivity(NewVersionUpdateActivity.class, next[0]).setup().get();
-        // the dialog is the only content: no toolbar behind it
+        // no toolbar behind the dialog
         assertFalse(((ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0).isShown());
         View v = update.updateDialog.requireView();
         assertEquals("发现新版本 1.0.1", text(v.findViewById(R.id.new_version_name)));

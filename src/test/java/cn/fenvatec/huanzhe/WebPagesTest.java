@@ -220,7 +220,7 @@ public class WebPagesTest extends AppTestSupport {
         assertEquals("com.tencent.mm", auth.getComponent().getPackageName());
         assertEquals("snsapi_userinfo", auth.getStringExtra("_wxapi_sendauth_req_scope"));
         List<String> events = recordEvents();
-        // WeChat is in front when it answers: the login page has saved its state; the newest page takes the answer
+        // WeChat is in front: the login page has saved its state
         login.pause().saveInstanceState(new Bundle()).stop();
         answer("bound-code");
         assertEquals(Arrays.asList("WXAuthSuccess"), events);
