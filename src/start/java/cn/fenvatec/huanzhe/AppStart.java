@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -125,11 +126,22 @@ public class AppStart {
         save(step);
     }
 
+    /** Draws the top activity over those it lets show through (a translucent window), then its dialogs. */
     private void draw() {
+        List<Activity> shown = new ArrayList<>();
+        for (Activity activity : stack) {
+            shown.add(0, activity);
+            TypedArray theme = activity.obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+            boolean translucent = theme.getBoolean(0, false);
+            theme.recycle();
+            if (!translucent) break;
+        }
         View decor = stack.peek().getWindow().getDecorView();
         frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
-        decor.draw(canvas);
+        for (Activity activity : shown) {
+            activity.getWindow().getDecorView().draw(canvas);
+        }
         for (Dialog dialog : dialogs()) {
             View dv = dialog.getWindow().getDecorView();
             boolean bottom = (dialog.getWindow().getAttributes().gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
