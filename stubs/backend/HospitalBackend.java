@@ -121,8 +121,9 @@ public final class HospitalBackend {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
-        imageBase = "http://127.0.0.1:" + server.getAddress().getPort() + "/static/";
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        imageBase = base + "/static/";
+        return base;
     }
 
     public void stop() {
@@ -154,9 +155,9 @@ public final class HospitalBackend {
                 answer = answer(host, method, path, params, token);
             }
             if (answer == null) {
-                send(ex, 404, status(404, "未找到").toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                sendJson(ex, 404, status(404, "未找到"));
             } else {
-                send(ex, 200, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+                sendJson(ex, 200, answer);
             }
         } finally {
             ex.close();
@@ -399,7 +400,7 @@ public final class HospitalBackend {
     /** Serves the newest version's file: bytes derived from its name, with Content-Length. */
     private void download(HttpExchange ex, String file) throws IOException {
         if (!("huanzhe-" + VERSION_NAME + ".apk").equals(file)) {
-            send(ex, 404, status(404, "未找到").toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+            sendJson(ex, 404, status(404, "未找到"));
             return;
         }
         byte[] seed = md5(file).getBytes(StandardCharsets.UTF_8);
@@ -468,6 +469,10 @@ public final class HospitalBackend {
             params.put(urlDecode(key), urlDecode(value));
         }
         return params;
+    }
+
+    private static void sendJson(HttpExchange ex, int code, JsonObject body) throws IOException {
+        send(ex, code, body.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     private static void send(HttpExchange ex, int code, byte[] body, String contentType) throws IOException {

@@ -7,6 +7,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import backend.HospitalBackend;
 import cn.fenvatec.huanzhe.base.SP;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,11 +93,19 @@ public abstract class AppTestSupport {
         return Shadows.shadowOf(app).getNextStartedActivity();
     }
 
+    /** host's controller, before setup. */
+    protected static ActivityController<BaseActivity> hosting(Class<?> fragment, Bundle args) {
+        return Robolectric.buildActivity(BaseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BaseActivity.class).putExtra("FragmentClass", fragment.getName()).putExtra("FragmentArgs", args));
+    }
+
     /** Opens a fragment the way BaseActivity.startFragment does, and returns its host. */
     protected static BaseActivity<?> host(Class<?> fragment, Bundle args) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseActivity.class)
-                .putExtra("FragmentClass", fragment.getName()).putExtra("FragmentArgs", args);
-        return Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        return hosting(fragment, args).setup().get();
+    }
+
+    protected static View dialogView(FragmentActivity a, String tag, int id) {
+        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).requireView().findViewById(id);
     }
 
     protected static <T> T hosted(Activity activity) {

@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.fragment.app.DialogFragment;
-
 import cn.fenvatec.huanzhe.base.SP;
 import cn.fenvatec.huanzhe.main.BrowserRouteActivity;
 import cn.fenvatec.huanzhe.main.MainActivity;
@@ -43,8 +41,7 @@ public class ImRoutingTest extends AppTestSupport {
     /** A first run: Agree on WelcomeActivity sets up the SDKs; MainActivity starts before WelcomeActivity stops. */
     private ActivityController<MainActivity> start() {
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        ((DialogFragment) welcome.get().getSupportFragmentManager().findFragmentByTag("protoDialog")).requireView()
-                .findViewById(R.id.onBtnAgree).performClick();
+        dialogView(welcome.get(), "protoDialog", R.id.onBtnAgree).performClick();
         welcome.pause();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         welcome.stop();

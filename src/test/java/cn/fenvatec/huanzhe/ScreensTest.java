@@ -14,7 +14,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -106,10 +105,6 @@ public class ScreensTest extends AppTestSupport {
         Bundle args = next.getBundleExtra("FragmentArgs");
         if (url != null) assertEquals(url, args.getString("BaseWebFragment.LoadUrl"));
         return args;
-    }
-
-    private static View dialogView(WelcomeActivity a, String tag, int id) {
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).requireView().findViewById(id);
     }
 
     private static boolean shows(Activity a, int id, String uri) {

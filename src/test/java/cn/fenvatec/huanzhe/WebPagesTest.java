@@ -209,8 +209,7 @@ public class WebPagesTest extends AppTestSupport {
         WXEntryActivity.registerApp(app);
         agreed();
         Robolectric.buildActivity(MainActivity.class).setup();
-        ActivityController<BaseActivity> login = Robolectric.buildActivity(BaseActivity.class, new Intent(app, BaseActivity.class)
-                .putExtra("FragmentClass", UCLoginFragment.class.getName()).putExtra("FragmentArgs", args(LOAD, M + "customer/login")));
+        ActivityController<BaseActivity> login = hosting(UCLoginFragment.class, args(LOAD, M + "customer/login"));
         UCLoginFragment p = hosted(login.setup().get());
         p.onJsAction("wxLogin", "{}");
         assertEquals(str(R.string.dialog_text_m4), ShadowToast.getTextOfLatestToast());
