@@ -20,7 +20,7 @@ import cn.fenvatec.huanzhe.base.SP
 /**
  * 隐私协议弹窗
  */
-class PrivacyDialog(val listener: PrivacyListener?) : DialogFragment() {
+class PrivacyDialog(val listener: PrivacyListener? = null) : DialogFragment() {
     companion object {
         interface PrivacyListener{
             fun onDisagree()
@@ -33,6 +33,8 @@ class PrivacyDialog(val listener: PrivacyListener?) : DialogFragment() {
         // Back press and outside taps cannot close the dialog; only the agree button dismisses it,
         // while disagree leaves it open.
         isCancelable = false
+        // Android recreates the dialog without its listener; the activity shows a new one instead.
+        if (listener == null) dismiss()
     }
 
     override fun onCreateView(

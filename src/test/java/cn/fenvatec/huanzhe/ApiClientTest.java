@@ -180,7 +180,8 @@ public class ApiClientTest extends AppTestSupport {
         FeedFlagResult.Flag b = gson.fromJson("{\"id\":\"1\",\"keyword\":\"k\"}", FeedFlagResult.Flag.class);
         b.select(true);
         assertEquals(a, b);
-        assertEquals(new FeedFlagResult.Flag("x"), new FeedFlagResult.Flag("y"));
+        assertEquals(new FeedFlagResult.Flag("x"), new FeedFlagResult.Flag("x"));
+        assertFalse(new FeedFlagResult.Flag("x").equals(new FeedFlagResult.Flag("y")));
         assertFalse(a.equals(new FeedFlagResult.Flag("k")));
     }
 }

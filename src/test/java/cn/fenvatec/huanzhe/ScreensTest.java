@@ -39,6 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +146,19 @@ public class ScreensTest extends AppTestSupport {
         Intent next = nextStarted();
         assertEquals(MainActivity.class, start(MainActivity.class, next).getClass());
         assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void recreatedSplashKeepsConsentWorkingAndOpensMainOnce() {
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        c.recreate();
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+        click(dialogView(c.get(), "protoDialog", R.id.onBtnAgree));
+        run(1000);
+        c.recreate();
+        run(2000);
+        mainStarted();
+        assertNull(nextStarted());
     }
 
     @Test

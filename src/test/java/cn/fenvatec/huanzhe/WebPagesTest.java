@@ -137,6 +137,8 @@ public class WebPagesTest extends AppTestSupport {
         assertEquals(M + "list", next.getString(LOAD));
         HuanzheSimpleWebFragment q = hosted(host(HuanzheSimpleWebFragment.class, next));
         assertEquals(M + "detail/1", web(q).getLastLoadedUrl());
+        // the next link loads in place
+        assertFalse(follow(p, M + "detail/2"));
     }
 
     @Test
@@ -313,11 +315,16 @@ public class WebPagesTest extends AppTestSupport {
         HuanzheSimpleWebFragment o1 = page(HuanzheSimpleWebFragment.class, M + "customer/order/1");
         HuanzheSimpleWebFragment o2 = page(HuanzheSimpleWebFragment.class, M + "customer/order/2");
         HuanzheSimpleWebFragment other = page(HuanzheSimpleWebFragment.class, M + "x");
+        // a page with no address yet, as in its first load
+        HuanzheSimpleWebFragment blank = hosted(host(HuanzheSimpleWebFragment.class, null));
         web(o1).setCanGoBack(true);
         o1.getActivity().onBackPressed();
         idle();
         assertTrue(o1.getActivity().isFinishing() && o2.getActivity().isFinishing());
-        assertFalse(other.getActivity().isFinishing());
+        assertFalse(other.getActivity().isFinishing() || blank.getActivity().isFinishing());
+        assertFalse(follow(blank, M + "detail/1"));
+        blank.getActivity().onBackPressed();
+        assertTrue(blank.getActivity().isFinishing());
         Bundle nav = args(LOAD, M + "a");
         nav.putBoolean("HasNaviBar", true);
         BaseActivity<?> once1 = host(HuanzheOnceWebFragment.class, nav);

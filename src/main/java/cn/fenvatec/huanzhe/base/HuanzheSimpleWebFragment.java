@@ -74,7 +74,7 @@ public class HuanzheSimpleWebFragment
         public final boolean onLoadUrl(WebView view, String url, Map<String, String> additionalHttpHeaders) {
             String orignalUrl = view.getUrl();
             BuildEnv.e("HuanzheSimpleWebFragment", "onLoadUrl - " + url);
-            if (orignalUrl.contains("return=1")) {
+            if (orignalUrl != null && orignalUrl.contains("return=1")) {
                 return handleLoginRedirect(view, url, additionalHttpHeaders);
             }
 
@@ -83,6 +83,7 @@ public class HuanzheSimpleWebFragment
                 Bundle data = new Bundle();
                 data.putString("AtOnceUrl", url);
                 data.putString("BaseWebFragment.LoadUrl", pendingUrl);
+                pendingUrl = null;
                 SimpleWebFragment browser = (fragmentRef == null ? null : fragmentRef.get());
                 if (browser != null) { // 创建一个专用的Fragment打开这个类型的url
                     browser.startFragment(HuanzheSimpleWebFragment.class, data);
@@ -211,7 +212,7 @@ public class HuanzheSimpleWebFragment
         } else if ("FinishCustomerOrder".equals(action)) {
             // 在订单界面，截获用户的返回事件。
             WebView webView = getWebView();
-            String url = webView == null ? "" : webView.getUrl();
+            String url = webView == null || webView.getUrl() == null ? "" : webView.getUrl();
             if (url.contains("customer/order")) {
                 finish();
             }
@@ -233,7 +234,7 @@ public class HuanzheSimpleWebFragment
         super.onFragmentResume(outState);
         if (resumeCheck) {
             WebView webView = getWebView();
-            String url = (webView == null ? "" : webView.getOriginalUrl());
+            String url = (webView == null || webView.getOriginalUrl() == null ? "" : webView.getOriginalUrl());
             if (!TextUtils.isEmpty(url)) { // 根据URL判断状态栏的样式
                 updateStatusBar(true, url);
             }
@@ -272,7 +273,7 @@ public class HuanzheSimpleWebFragment
     @Override
     public boolean onBackPressed() {
         WebView webView = getWebView();
-        if (webView != null) {
+        if (webView != null && webView.getUrl() != null) {
             String url = webView.getUrl();
             if (url.contains("fworder")) {
                 return false;

@@ -207,8 +207,8 @@ public class CollectVerifyActivity extends BaseActivity {
                     public void onError(FaceException error) {
                         Bundle b = new Bundle();
                         if (error != null) {
-                            // These codes switch to the network-error layout. The broadcast and
-                            // finish below still happen for every error.
+                            // These codes switch to the network-error layout, which stays for
+                            // retry and return home. The broadcast below happens for every error.
                             if (error.getErrorCode() == 10000 || error.getErrorCode() == 222361 || error.getErrorCode() == 282105) {
                                 // stop anim
                                 stopAnimation();
@@ -223,7 +223,9 @@ public class CollectVerifyActivity extends BaseActivity {
                         }
                         b.putBoolean("com.yl.face.issucess", false);
                         BaseApplication.getInstance().sendEvent("com.yl.face.result", b);
-                        finish();
+                        if (retryButton.getVisibility() != View.VISIBLE) {
+                            finish();
+                        }
                     }
                 });
     }

@@ -53,11 +53,11 @@ public class WelcomeActivity extends BaseActivity<HuanzheApi> {
     }
 
     /**
-     * Both the consent path and the direct path end here, and both pass false to initSdks.
+     * Both the consent path and the direct path end here, and both come after the user agreed.
      */
     public final void enterApp() {
         // 初始化 SDK
-        initSdks(false);
+        initSdks(true);
 
         // 两秒后进入应用
         handler.postDelayed(this::startMainActivity, 2000);
@@ -161,6 +161,7 @@ public class WelcomeActivity extends BaseActivity<HuanzheApi> {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -49,9 +49,9 @@ public class FeedFlagResult extends YLResult {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             Flag flag = (Flag) o;
-            // Any two flags with a null id compare equal, whatever their keywords. A flag with an
-            // id must match on both id and keyword.
-            if (id == null && flag.id == null) return true;
+            // Two flags with a null id match on the keyword. A flag with an id must match on both id
+            // and keyword.
+            if (id == null && flag.id == null) return Objects.equals(keyword, flag.keyword);
             if (id == null) return false;
             return id.equals(flag.id) && keyword.equals(flag.keyword);
         }

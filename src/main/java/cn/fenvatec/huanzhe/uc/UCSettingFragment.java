@@ -167,9 +167,9 @@ public class UCSettingFragment extends HuanzheBaseFragment {
         Intent i = new Intent(view.getContext(), GuideActivity.class);
         i.putExtra("OnlyShow", true);
         startActivity(i);
-        // Returning false leaves the long press unconsumed, so the About click can still fire when
-        // the finger is lifted.
-        return false;
+        // Returning true consumes the long press, so the About click does not fire when the finger
+        // is lifted.
+        return true;
     }
 
     // 关于我们
