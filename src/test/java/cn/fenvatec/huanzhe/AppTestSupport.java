@@ -86,7 +86,7 @@ public abstract class AppTestSupport {
     /** The state after the privacy terms were agreed on an earlier run: consent stored, SDKs up. */
     protected void agreed() {
         SP.getInstance().setPrivacyAgreed();
-        SdkInitializer.getInstance().init(app, false);
+        SdkInitializer.getInstance().init(app, true);
     }
 
     protected Intent nextStarted() {
