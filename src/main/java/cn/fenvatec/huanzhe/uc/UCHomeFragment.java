@@ -327,7 +327,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
             DownloadHelper.getInstance().loadImage(imageView, avatar);
         } else {
             // 默认用户头像
-            DownloadHelper.getInstance().loadImage(imageView, "res:///2131230825");
+            DownloadHelper.getInstance().loadImage(imageView, "res:///" + cn.yl.beijing.xijingip.R.drawable.ic_default_avatar);
         }
 
         TextView textView = (TextView) findView(cn.yl.beijing.xijingip.R.id.avatar_name);
