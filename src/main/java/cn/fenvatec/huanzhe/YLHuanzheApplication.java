@@ -173,7 +173,7 @@ public class YLHuanzheApplication extends BaseApplication<AppComponent> {
         BaseApplication.getInstance().startActivity(intent);
     }
 
-    public static void logout2() {
+    public static void logout() {
         logoutAndNotify(null);
     }
 
@@ -315,7 +315,7 @@ public class YLHuanzheApplication extends BaseApplication<AppComponent> {
     @Override
     public void onUserBanned(int code, String title) {
         // logged -> ban
-        YLHuanzheApplication.logout2();
+        YLHuanzheApplication.logout();
         FragmentActivity fragmentActivity = BaseApplication.getTopActivity();
         if (fragmentActivity != null) {
             Bundle bundle = new Bundle();

@@ -121,7 +121,7 @@ public class ImRoutingTest extends AppTestSupport {
         main.pause().stop().destroy();
         idle();
         assertEquals(ConnectionStatus.DISCONNECTED, im().getCurrentConnectionStatus());
-        YLHuanzheApplication.logout2();
+        YLHuanzheApplication.logout();
         idle();
         assertEquals(ConnectionStatus.SIGN_OUT, im().getCurrentConnectionStatus());
         assertEquals("", SP.getInstance().getUserId());

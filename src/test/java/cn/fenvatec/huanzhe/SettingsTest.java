@@ -128,7 +128,7 @@ public class SettingsTest extends AppTestSupport {
         YLHuanzheApplication.loginSuccess("token-li");
         idle();
         accountEntries(a, View.VISIBLE);
-        YLHuanzheApplication.logout2();
+        YLHuanzheApplication.logout();
         idle();
         accountEntries(a, View.GONE);
         debuggable();
@@ -280,7 +280,7 @@ public class SettingsTest extends AppTestSupport {
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty(DownloadHelper.BACKEND_SETTING, "http://127.0.0.1:" + silent.getLocalPort());
             DownloadHelper.getInstance().download("a.apk", "https://dapi.hospital.example/download/a.apk", p -> { });
-            YLHuanzheApplication.logout2();
+            YLHuanzheApplication.logout();
             assertTrue(await(() -> logText().contains("download failed")));
         }
         idle();

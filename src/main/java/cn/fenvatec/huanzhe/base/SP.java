@@ -325,7 +325,7 @@ public final class SP extends BaseSP {
 
     @Override
     public void onLogout(BaseFragment fragment, Bundle args) {
-        YLHuanzheApplication.logout2();
+        YLHuanzheApplication.logout();
     }
 
     @Override
@@ -421,7 +421,7 @@ public final class SP extends BaseSP {
         String customerSalt = getUserAuthInfo();
         // With no stored auth info, any existing customersalt cookie is left as it is.
         if (!TextUtils.isEmpty(customerSalt)) {
-            setCookie2("customersalt", customerSalt);
+            setCookie("customersalt", customerSalt);
         }
     }
 
@@ -430,7 +430,7 @@ public final class SP extends BaseSP {
      * "customersalt" with value "a b" gives "customersalt=a+b; domain=<papi host>; path=/". Locale
      * has no effect on %s.
      */
-    public void setCookie2(String key, String value) {
+    public void setCookie(String key, String value) {
         CookieManager.getInstance().setAcceptCookie(true);
         try {
             CookieManager.getInstance().setCookie(ApiUrls.getPapiBaseUrl(), String.format(Locale.CHINESE, "%s=%s; domain=%s; path=/", key, URLEncoder.encode(value, "utf-8"), Uri.parse(ApiUrls.getPapiBaseUrl()).getHost()));

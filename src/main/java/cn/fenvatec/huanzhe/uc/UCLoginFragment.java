@@ -44,7 +44,7 @@ public class UCLoginFragment extends HuanzheSimpleWebFragment {
             String rurl = uri.getQueryParameter("returnurl");
             if (!TextUtils.isEmpty(rurl)) {
                 // 记录返回登陆之前的url
-                SP.getInstance().setCookie2("login_return_url", rurl);
+                SP.getInstance().setCookie("login_return_url", rurl);
             }
         }
         super.initView(rootView, savedInstanceState);

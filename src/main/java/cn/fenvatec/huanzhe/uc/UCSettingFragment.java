@@ -126,7 +126,7 @@ public class UCSettingFragment extends HuanzheBaseFragment {
         if (exit != null) {
             // This only starts the logout. The button's visibility is updated later by
             // refreshAccountViews on "LogoutSuccess".
-            exit.setOnClickListener(v -> YLHuanzheApplication.logout2());
+            exit.setOnClickListener(v -> YLHuanzheApplication.logout());
         }
 
         // ------------------------------------------------------------------
