@@ -327,7 +327,7 @@ public class YLHuanzheApplication extends BaseApplication<AppComponent> {
     }
 
     @Override
-    public void onAccountStateChanged(String c, boolean logged) {
+    public void onAccountStateChanged(String userId, boolean logged) {
         if (isMainProcess()) {
             SP.getInstance().refreshUserInfo();
         }

@@ -80,13 +80,13 @@ public class DevToolFragment extends BaseFragment<HuanzheApi> {
                 v.setVisibility(View.GONE);
             } else {
                 v.setVisibility(View.VISIBLE);
-                String s = SP.getInstance().getEnvironment();
+                String environment = SP.getInstance().getEnvironment();
                 RadioButton rbDevelop = v.findViewById(cn.yl.beijing.xijingip.R.id.app_url_type_develop);
                 if (rbDevelop != null) {
                     rbDevelop.setText("http://api.clinic.example/");
                     // The button for the stored URL type starts checked; an unknown value leaves
                     // all four unchecked.
-                    rbDevelop.setChecked("develop".equals(s));
+                    rbDevelop.setChecked("develop".equals(environment));
                     rbDevelop.setOnClickListener(v1 -> {
                         // Persists the choice and restarts the app, but only if the click left
                         // this button checked.
@@ -99,7 +99,7 @@ public class DevToolFragment extends BaseFragment<HuanzheApi> {
                 RadioButton rbTest = v.findViewById(cn.yl.beijing.xijingip.R.id.app_url_type_test);
                 if (rbTest != null) {
                     rbTest.setText("http://api.clinic.example/");
-                    rbTest.setChecked("test".equals(s));
+                    rbTest.setChecked("test".equals(environment));
                     rbTest.setOnClickListener(v1 -> {
                         if (rbTest.isChecked()) {
                             SP.getInstance().setUrlTypeTest();
@@ -110,7 +110,7 @@ public class DevToolFragment extends BaseFragment<HuanzheApi> {
                 RadioButton rbSandbox = v.findViewById(cn.yl.beijing.xijingip.R.id.app_url_type_sandbox);
                 if (rbSandbox != null) {
                     rbSandbox.setText("http://api.clinic.example/");
-                    rbSandbox.setChecked("sandbox".equals(s));
+                    rbSandbox.setChecked("sandbox".equals(environment));
                     rbSandbox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -124,7 +124,7 @@ public class DevToolFragment extends BaseFragment<HuanzheApi> {
                 RadioButton rbRelease = v.findViewById(cn.yl.beijing.xijingip.R.id.app_url_type_release);
                 if (rbRelease != null) {
                     rbRelease.setText("http://api.clinic.example/");
-                    rbRelease.setChecked("release".equals(s));
+                    rbRelease.setChecked("release".equals(environment));
                     rbRelease.setOnClickListener(v1 -> {
                         if (rbRelease.isChecked()) {
                             SP.getInstance().setUrlTypeRelease();

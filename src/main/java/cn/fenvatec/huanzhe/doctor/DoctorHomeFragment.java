@@ -38,7 +38,7 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public void updateStatusBar(boolean light, String color) {
+    public void updateStatusBar(boolean needUpdate, String url) {
         // do nothing
     }
 
@@ -56,7 +56,7 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public void onLoginFinish(String loginType, Bundle args) {
+    public void onLoginFinish(String action, Bundle options) {
         // do nothing
     }
 
@@ -78,12 +78,12 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
 
     public static class DoctorWebViewClient extends HuanzheSimpleWebFragment.HuanzheWebClient {
         @Override
-        public boolean handleLoginRedirect(WebView view, String loginUrl, Map<String, String> headers) {
+        public boolean handleLoginRedirect(WebView view, String url, Map<String, String> headers) {
             // 不拦截登录页
-            if (!TextUtils.isEmpty(loginUrl) && loginUrl.contains("/customer/login")) {
+            if (!TextUtils.isEmpty(url) && url.contains("/customer/login")) {
                 return false;
             }
-            if (!TextUtils.isEmpty(loginUrl) && loginUrl.contains("/customer/doctor")) {
+            if (!TextUtils.isEmpty(url) && url.contains("/customer/doctor")) {
                 return false;
             }
 
@@ -91,7 +91,7 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
             SimpleWebFragment f = fragmentRef == null ? null : fragmentRef.get();
             if (f != null) {
                 Bundle args = new Bundle();
-                args.putString("BaseWebFragment.LoadUrl", loginUrl);
+                args.putString("BaseWebFragment.LoadUrl", url);
                 List<String> headerNames = BaseWebFragment.headersToList(headers);
                 // Header names are forwarded only when the list is non-empty; otherwise the key is
                 // omitted.

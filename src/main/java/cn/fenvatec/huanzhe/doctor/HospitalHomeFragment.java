@@ -90,10 +90,10 @@ public class HospitalHomeFragment extends HuanzheBaseFragment {
     }
 
     public final void loadHomeData() {
-        Map<String, String> fs = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         // The current time as "t" makes every request's parameters differ.
-        fs.put("t", String.valueOf(System.currentTimeMillis()));
-        request(AppCBSApi.class, "getFeedHomeBasicData", fs, new ApiCallback<FeedHomeResult>() {
+        params.put("t", String.valueOf(System.currentTimeMillis()));
+        request(AppCBSApi.class, "getFeedHomeBasicData", params, new ApiCallback<FeedHomeResult>() {
             @Override
             public void onRequest(ApiCall<FeedHomeResult> apiCall) {
 

@@ -97,9 +97,9 @@ public final class BrowserRouteActivity extends BaseActivity<HuanzheApi> {
                     JSONObject jsOptions = new JSONObject(options);
                     JSONObject jsRc = jsOptions.optJSONObject("rc");
                     if (jsRc != null) {
-                        String rc = jsRc.optString("fromUserId", "");
-                        if (!TextUtils.isEmpty(rc)) {
-                            targetId = rc;
+                        String fromUserId = jsRc.optString("fromUserId", "");
+                        if (!TextUtils.isEmpty(fromUserId)) {
+                            targetId = fromUserId;
                         }
                     }
                 } catch (JSONException ignored) {

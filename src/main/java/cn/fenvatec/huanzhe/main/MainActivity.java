@@ -373,10 +373,10 @@ public class MainActivity extends HuanzheBaseActivity {
             }
 
             @Override
-            public void onResponse(ApiCall<ConsPushTargetResult> call, ConsPushTargetResult obj) {
+            public void onResponse(ApiCall<ConsPushTargetResult> call, ConsPushTargetResult response) {
                 // A null result or empty data opens nothing. Otherwise the papi base URL plus the
                 // returned data is opened in a web fragment.
-                String pushTargetId = obj == null ? "" : obj.getData();
+                String pushTargetId = response == null ? "" : response.getData();
                 if (!TextUtils.isEmpty(pushTargetId)) {
                     HuanzheSimpleWebFragment.launchFromActivity(MainActivity.this, ApiUrls.getPapiBaseUrl() + pushTargetId);
                 }

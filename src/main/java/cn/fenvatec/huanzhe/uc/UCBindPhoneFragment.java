@@ -63,18 +63,18 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
     }
 
     @Override
-    public void finishWithResult(Bundle parent) {
+    public void finishWithResult(Bundle result) {
         // "ToLogin" marks the hand-off to UCLoginFragment, which takes over the flow, so no cancel
         // notice is sent. A null bundle counts as a cancel.
-        if (parent == null || !"ToLogin".equals(parent.getString("Type", ""))) {
+        if (result == null || !"ToLogin".equals(result.getString("Type", ""))) {
             // 绑定手机页面退出 发出取消通知
             sendEvent("LoginFinish", null);
         }
-        super.finishWithResult(parent);
+        super.finishWithResult(result);
     }
 
     @Override
-    public void updateStatusBar(boolean hide, String url) {}
+    public void updateStatusBar(boolean needUpdate, String url) {}
 
     @Override
     public void handleArguments(Bundle bundle) { }
@@ -84,9 +84,9 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
      */
     public static class BindPhoneWebClient extends SimpleWebFragment.SimpleWebViewClient {
 
-        public BindPhoneWebClient(BaseActivity parent,
+        public BindPhoneWebClient(BaseActivity activity,
                                   SimpleWebFragment fragment) {
-            super(parent, fragment);
+            super(activity, fragment);
         }
 
         @Override
@@ -110,9 +110,9 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
 
                     // Close this page only after login has started, tagged "ToLogin" so
                     // finishWithResult skips the cancel notice.
-                    Bundle parent = new Bundle();
-                    parent.putString("Type", "ToLogin");
-                    fragment.finishWithResult(parent);
+                    Bundle result = new Bundle();
+                    result.putString("Type", "ToLogin");
+                    fragment.finishWithResult(result);
 
                     Activity activity = fragment.getActivity();
                     if (activity != null) {

@@ -41,10 +41,10 @@ public class UCLoginFragment extends HuanzheSimpleWebFragment {
             Uri uri = Uri.parse(url);
             // For a URL like ".../login?returnurl=/a" this stores "/a". If the parameter is
             // missing or empty, any earlier stored value stays.
-            String rurl = uri.getQueryParameter("returnurl");
-            if (!TextUtils.isEmpty(rurl)) {
+            String returnUrl = uri.getQueryParameter("returnurl");
+            if (!TextUtils.isEmpty(returnUrl)) {
                 // 记录返回登陆之前的url
-                SP.getInstance().setCookie("login_return_url", rurl);
+                SP.getInstance().setCookie("login_return_url", returnUrl);
             }
         }
         super.initView(rootView, savedInstanceState);
@@ -74,30 +74,30 @@ public class UCLoginFragment extends HuanzheSimpleWebFragment {
             finish();
         } else if ("LoginBindPhone".equals(type)) {
             // 登录完成绑定未绑定的手机号码
-            Bundle parent = new Bundle();
-            parent.putString("Type", "LoginBindPhone");
-            finishWithResult(parent);
+            Bundle result = new Bundle();
+            result.putString("Type", "LoginBindPhone");
+            finishWithResult(result);
         }
     }
 
     @Override
-    public void finishWithResult(Bundle parent) {
+    public void finishWithResult(Bundle result) {
         // Any other exit, including a null bundle, counts as a cancel.
-        if (parent == null || !"LoginBindPhone".equals(parent.getString("Type", ""))) {
+        if (result == null || !"LoginBindPhone".equals(result.getString("Type", ""))) {
             // 登录页面退出 发出取消通知
             sendEvent("LoginFinish", null);
         }
-        super.finishWithResult(parent);
+        super.finishWithResult(result);
     }
 
     @Override
-    public void updateStatusBar(boolean hide, String url) {}
+    public void updateStatusBar(boolean needUpdate, String url) {}
 
     public static class LoginWebClient extends SimpleWebFragment.SimpleWebViewClient {
 
-        public LoginWebClient(BaseActivity parent,
+        public LoginWebClient(BaseActivity activity,
                               SimpleWebFragment fragment) {
-            super(parent, fragment);
+            super(activity, fragment);
         }
     }
 }
