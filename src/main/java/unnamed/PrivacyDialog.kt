@@ -50,9 +50,7 @@ class PrivacyDialog(val listener: PrivacyListener? = null) : DialogFragment() {
         attr.width = ViewGroup.LayoutParams.MATCH_PARENT
         attr.height = ViewGroup.LayoutParams.MATCH_PARENT
         window.attributes = attr
-        val view: View? = inflater.inflate(R.layout.popup_privacy_layout_hospital, container, false)
-
-        return view
+        return inflater.inflate(R.layout.popup_privacy_layout_hospital, container, false)
     }
 
 

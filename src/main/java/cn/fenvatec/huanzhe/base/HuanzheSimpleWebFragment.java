@@ -351,13 +351,11 @@ public class HuanzheSimpleWebFragment
             String path = uri.getPath() == null ? "" : uri.getPath();
             if (Pattern.matches("/video/article/([A-Za-z0-9]+).html", path)) {
                 String newPath = path.replace("article", "kparticle");
-                String newUrl = String.format(Locale.CHINESE, "%s://%s%s", uri.getScheme(), host, newPath);
-                url = newUrl;
+                url = String.format(Locale.CHINESE, "%s://%s%s", uri.getScheme(), host, newPath);
             }
             if (Pattern.matches("/ask/([A-Za-z0-9]+).html", path)) {
                 String newPath = path.replace("ask", "askkp");
-                String newUrl = String.format(Locale.CHINESE, "%s://%s%s", uri.getScheme(), host, newPath);
-                url = newUrl;
+                url = String.format(Locale.CHINESE, "%s://%s%s", uri.getScheme(), host, newPath);
             }
         }
         return super.convertLoadUrl(url);

@@ -67,8 +67,7 @@ public class DevToolFragment extends BaseFragment<HuanzheApi> {
         FragmentActivity activity = getActivity();
         // Log reporting needs a BaseActivity host; any other host skips it.
         if (!(activity instanceof BaseActivity)) return;
-        BaseActivity ba = (BaseActivity) activity;
-        TaskExecutor.execute(new LogReportTask(ba));
+        TaskExecutor.execute(new LogReportTask((BaseActivity) activity));
     }
 
     @SuppressLint("SetTextI18n")
@@ -143,7 +142,7 @@ public class DevToolFragment extends BaseFragment<HuanzheApi> {
                 action.setVisibility(View.GONE);
             } else {
                 action.setVisibility(View.VISIBLE);
-                action.setOnClickListener(v -> onLogActionClick(v));
+                action.setOnClickListener(this::onLogActionClick);
             }
         }
     }
@@ -186,7 +185,7 @@ public class DevToolFragment extends BaseFragment<HuanzheApi> {
                 tv.setText(lf.name);
                 // The item is carried in the tag so the click handler can read it back.
                 tv.setTag(lf);
-                tv.setOnClickListener(v1 -> onLogFileClick(v1));
+                tv.setOnClickListener(this::onLogFileClick);
             }
             container.addView(v);
         }

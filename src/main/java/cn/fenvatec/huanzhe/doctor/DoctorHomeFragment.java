@@ -96,8 +96,7 @@ public class DoctorHomeFragment extends HuanzheSimpleWebFragment {
                 // Header names are forwarded only when the list is non-empty; otherwise the key is
                 // omitted.
                 if (headerNames != null && headerNames.size() > 0) {
-                    ArrayList<String> extraHeaders = new ArrayList<>(headerNames);
-                    args.putStringArrayList("BaseWebFragment.ExtraHeaders", extraHeaders);
+                    args.putStringArrayList("BaseWebFragment.ExtraHeaders", new ArrayList<>(headerNames));
                 }
                 f.startFragment(HuanzheSimpleWebFragment.class, args);
                 return true;

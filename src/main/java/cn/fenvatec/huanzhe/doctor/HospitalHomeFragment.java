@@ -35,7 +35,7 @@ public class HospitalHomeFragment extends HuanzheBaseFragment {
 
         refreshLayout = (UISwipeRefreshLayout) findView(R.id.refresh_layout);
         if (refreshLayout != null) {
-            refreshLayout.setOnRefreshListener(() -> loadHomeData());
+            refreshLayout.setOnRefreshListener(this::loadHomeData);
         }
 
         View v = findView(R.id.hospital_banner);
@@ -44,16 +44,16 @@ public class HospitalHomeFragment extends HuanzheBaseFragment {
         v = findView(R.id.hospital_banner_click);
         // Click handlers read the URL from the view's tag. Before the first successful response
         // the tag is unset, so null is passed on.
-        if (v != null) v.setOnClickListener(v1 -> onBannerClick(v1));
+        if (v != null) v.setOnClickListener(this::onBannerClick);
 
         v = findView(R.id.menu_a_click);
-        if (v != null) v.setOnClickListener(v1 -> onMenuAClick(v1));
+        if (v != null) v.setOnClickListener(this::onMenuAClick);
         v = findView(R.id.menu_b_click);
-        if (v != null) v.setOnClickListener(v12 -> onMenuBClick(v12));
+        if (v != null) v.setOnClickListener(this::onMenuBClick);
         v = findView(R.id.menu_c_click);
-        if (v != null) v.setOnClickListener(v1 -> onMenuCClick(v1));
+        if (v != null) v.setOnClickListener(this::onMenuCClick);
         v = findView(R.id.menu_d_click);
-        if (v != null) v.setOnClickListener(v1 -> onMenuDClick(v1));
+        if (v != null) v.setOnClickListener(this::onMenuDClick);
 
         loadHomeData();
     }

@@ -146,8 +146,7 @@ public final class BrowserRouteActivity extends BaseActivity<HuanzheApi> {
             rootContainer.setVisibility(View.GONE);
         }
 
-        Intent intent = getIntent();
-        routeIntent(intent);
+        routeIntent(getIntent());
     }
 
     @Override

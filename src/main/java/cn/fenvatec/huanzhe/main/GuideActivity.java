@@ -57,10 +57,9 @@ public class GuideActivity extends BaseActivity<HuanzheApi> {
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         WindowManager.LayoutParams params = window.getAttributes();
-        int maskFullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         // FLAG_FULLSCREEN is cleared so the status bar stays visible while content is laid out
         // beneath it.
-        params.flags &= ~maskFullscreen;
+        params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         window.setAttributes(params);
 
         window.getDecorView().setSystemUiVisibility(
@@ -132,7 +131,7 @@ public class GuideActivity extends BaseActivity<HuanzheApi> {
 
         View enterAction = findViewById(R.id.enter_action);
         if (enterAction != null) {
-            enterAction.setOnClickListener(v -> enterMain(v));
+            enterAction.setOnClickListener(this::enterMain);
         }
     }
 }

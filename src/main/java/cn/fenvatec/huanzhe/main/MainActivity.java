@@ -503,14 +503,12 @@ public class MainActivity extends HuanzheBaseActivity {
             tab3TextView.setSelected(false);
 
             // 设置状态栏颜色
-            int resId = R.color.doctor_home_content_base_color;
-            setStatusBarColor(getResources().getColor(resId));
+            setStatusBarColor(getResources().getColor(R.color.doctor_home_content_base_color));
 
             // 设置状态栏风格
             Window window = getWindow();
             if (window != null) {
-                int version = Build.VERSION.SDK_INT;
-                if (version >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // 设置状态栏风格
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 }
@@ -540,14 +538,12 @@ public class MainActivity extends HuanzheBaseActivity {
             tab3TextView.setSelected(true);
 
             // 设置状态栏颜色
-            int resId = cn.fenvatec.common.R.color.colorPrimary;
-            setStatusBarColor(getResources().getColor(resId));
+            setStatusBarColor(getResources().getColor(cn.fenvatec.common.R.color.colorPrimary));
 
             // 设置状态栏风格
             Window window = getWindow();
             if (window != null) {
-                int version = Build.VERSION.SDK_INT;
-                if (version >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // 设置状态栏风格
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
@@ -571,14 +567,12 @@ public class MainActivity extends HuanzheBaseActivity {
             tab3TextView.setSelected(false);
 
             // 设置状态栏颜色
-            int resId = R.color.feed_home_content_base_color;
-            setStatusBarColor(getResources().getColor(resId));
+            setStatusBarColor(getResources().getColor(R.color.feed_home_content_base_color));
 
             // 设置状态栏风格
             Window window = getWindow();
             if (window != null) {
-                int version = Build.VERSION.SDK_INT;
-                if (version >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // 设置状态栏风格
                     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 }

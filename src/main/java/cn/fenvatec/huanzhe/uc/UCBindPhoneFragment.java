@@ -11,7 +11,6 @@ import cn.fenvatec.huanzhe.base.HuanzheSimpleWebFragment;
 import com.scliang.core.base.BaseActivity;
 import com.scliang.core.bridge.BaseWebFragment;
 
-import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,8 +94,7 @@ public class UCBindPhoneFragment extends HuanzheSimpleWebFragment {
             // Login URLs are not loaded in this page. They open in UCLoginFragment with the same
             // URL and headers.
             if (!TextUtils.isEmpty(url) && url.contains("/customer/login")) {
-                SoftReference<SimpleWebFragment> ref = fragmentRef;
-                SimpleWebFragment fragment = (ref == null ? null : ref.get());
+                SimpleWebFragment fragment = fragmentRef == null ? null : fragmentRef.get();
                 if (fragment != null) {
                     Bundle args = new Bundle();
                     args.putString("BaseWebFragment.LoadUrl", url);
