@@ -327,7 +327,7 @@ public class HuanzheSimpleWebFragment
                     int colorPrimary = getResources().getColor(R.color.colorPrimary, null);
                     window.setStatusBarColor(colorPrimary);
                     int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
-                    systemUiVisibility &= ~0x2000;   // 状态栏使用浅色图标
+                    systemUiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;   // 状态栏使用浅色图标
                     window.getDecorView().setSystemUiVisibility(systemUiVisibility);
                 }
             } else {
@@ -335,7 +335,7 @@ public class HuanzheSimpleWebFragment
                 if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     window.setStatusBarColor(BaseApplication.getInstance().getStatusBarColor());
                     int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
-                    systemUiVisibility |= 0x2000;   // 状态栏使用深色图标
+                    systemUiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;   // 状态栏使用深色图标
                     window.getDecorView().setSystemUiVisibility(systemUiVisibility);
                 }
             }
