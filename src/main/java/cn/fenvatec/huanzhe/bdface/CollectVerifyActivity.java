@@ -95,7 +95,7 @@ public class CollectVerifyActivity extends BaseActivity {
                 if (result != null) {
                     String accessToken = result.getAccessToken();
                     if (accessToken != null) {
-                        runVerify(CollectVerifyActivity.this, base64Img, secType, getApplicationContext());
+                        doVerify(base64Img, secType, getApplicationContext());
                     }
                 }
             }
@@ -273,9 +273,5 @@ public class CollectVerifyActivity extends BaseActivity {
         startRotation(imageAnim);
 
         initTokenAndVerify(secType, base64Img);
-    }
-
-    public static void runVerify(CollectVerifyActivity activity, String base64Img, int secType, Context context) {
-        activity.doVerify(base64Img, secType, context);
     }
 }

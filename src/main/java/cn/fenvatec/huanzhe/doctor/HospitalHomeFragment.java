@@ -108,15 +108,15 @@ public class HospitalHomeFragment extends HuanzheBaseFragment {
             public void onNoNetwork(ApiCall<FeedHomeResult> apiCall) {
                 // Each final outcome stops the refresh spinner; onRequest and onWaiting leave it
                 // running.
-                if (getRefreshLayout(HospitalHomeFragment.this) != null)
-                    getRefreshLayout(HospitalHomeFragment.this).setRefreshing(false);
+                if (refreshLayout != null)
+                    refreshLayout.setRefreshing(false);
                 toast(getResString(R.string.dialog_text_m2));
             }
 
             @Override
             public void onResponse(ApiCall<FeedHomeResult> apiCall, FeedHomeResult feedHomeResult) {
-                if (getRefreshLayout(HospitalHomeFragment.this) != null)
-                    getRefreshLayout(HospitalHomeFragment.this).setRefreshing(false);
+                if (refreshLayout != null)
+                    refreshLayout.setRefreshing(false);
                 // A null result shows the generic network error, while an unsuccessful one shows
                 // the server's message.
                 if (feedHomeResult != null) {
@@ -157,17 +157,10 @@ public class HospitalHomeFragment extends HuanzheBaseFragment {
 
             @Override
             public void onFailure(ApiCall<FeedHomeResult> apiCall, Throwable throwable) {
-                if (getRefreshLayout(HospitalHomeFragment.this) != null)
-                    getRefreshLayout(HospitalHomeFragment.this).setRefreshing(false);
+                if (refreshLayout != null)
+                    refreshLayout.setRefreshing(false);
                 toast(getResString(cn.fenvatec.common.R.string.error_network_error_tip));
             }
         });
-    }
-
-    /**
-     * Returns the field as is, which is null when no refresh_layout view was found.
-     */
-    public static UISwipeRefreshLayout getRefreshLayout(HospitalHomeFragment fragment) {
-        return fragment.refreshLayout;
     }
 }

@@ -97,18 +97,6 @@ public class WelcomeActivity extends BaseActivity<HuanzheApi> {
         }
     }
 
-    /**
-     * Static entry points called by the privacy dialog listener below.
-     */
-    public static void onProtocolAgreed(WelcomeActivity activity) {
-        activity.enterApp();
-    }
-
-    public static void onProtocolDeclined(WelcomeActivity activity) {
-        // Declining does not close the app; it opens the agreement dialog instead.
-        activity.showAgreeDialog();
-    }
-
     public final void showAgreeDialog() {
         new AgreeDialog().show(getSupportFragmentManager(), "agreeDialog");
     }
@@ -117,12 +105,13 @@ public class WelcomeActivity extends BaseActivity<HuanzheApi> {
         new PrivacyDialog(new PrivacyDialog.Companion.PrivacyListener() {
             @Override
             public void onDisagree() {
-                onProtocolDeclined(WelcomeActivity.this);
+                // Declining does not close the app; it opens the agreement dialog instead.
+                showAgreeDialog();
             }
 
             @Override
             public void onAgree() {
-                onProtocolAgreed(WelcomeActivity.this);
+                enterApp();
             }
 
             @Override

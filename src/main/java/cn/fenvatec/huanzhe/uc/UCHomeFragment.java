@@ -188,7 +188,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
                 // the server's own message.
                 if (result != null) {
                     if (result.isSuccess()) {
-                        bindUserInfo(UCHomeFragment.this, result);
+                        updateUserInfo(result);
                     } else {
                         toast(result.getMsg());
                     }
@@ -231,7 +231,7 @@ public class UCHomeFragment extends HuanzheBaseFragment {
                 }
                 if (result != null) {
                     if (result.isSuccess()) {
-                        bindUrls(UCHomeFragment.this, result);
+                        updateUrlTags(result);
                     } else {
                         toast(result.getMsg());
                     }
@@ -335,29 +335,6 @@ public class UCHomeFragment extends HuanzheBaseFragment {
             // 用户姓名
             textView.setText(result == null ? getResString(cn.yl.beijing.xijingip.R.string.uc_home_1) : result.getUserName());
         }
-    }
-
-    /**
-     * 绑定用户信息
-     * @param fragment UCHomeFragment
-     */
-    public static void bindUserInfo(UCHomeFragment fragment, UserHomeResult result) {
-        fragment.updateUserInfo(result);
-    }
-
-    /**
-     * 绑定url
-     * @param fragment UCHomeFragment
-     */
-    public static void bindUrls(UCHomeFragment fragment, UserHomeResult result) {
-        fragment.updateUrlTags(result);
-    }
-
-    /**
-     * Returns null before initView has run or when the layout has no refresh view.
-     */
-    public static UISwipeRefreshLayout getRefreshLayout(UCHomeFragment fragment) {
-        return fragment.refreshLayout;
     }
 
     @Override
