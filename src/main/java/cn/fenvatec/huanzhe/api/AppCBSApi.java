@@ -16,14 +16,13 @@ import cn.fenvatec.huanzhe.result.WXUserInfoResult;
 
 import com.scliang.core.base.result.IMInfoResult;
 
+import retrofit2.Call;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
-
-import retrofit2.Call;
 
 /**
  * Retrofit API for the app backend. Most endpoints take the same three fields: c (app name), b

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.yl.beijing.xijingip.R;
@@ -44,9 +46,7 @@ import unnamed.ApiCallback;
 import unnamed.ApiUrls;
 import unnamed.BuildEnv;
 import unnamed.DownloadHelper;
-import androidx.fragment.app.FragmentPagerAdapter;
 import unnamed.PageEventManager;
-import androidx.fragment.app.FragmentManager;
 
 /**
  * Home host with three tabs. Pager index 0 is hospital home (tab_feed), 1 is doctor home, 2 is UC
@@ -129,13 +129,9 @@ public class MainActivity extends HuanzheBaseActivity {
         BuildEnv.log("MainActivity", intent.toString());
 
         // Tabs are initialised whether or not the offline dialog was shown.
-        if (showNoNetworkTip()) {
-            hideLoading();
-            initTabs();
-        } else {
-            hideLoading();
-            initTabs();
-        }
+        showNoNetworkTip();
+        hideLoading();
+        initTabs();
 
         // "SelectTabTip" picks the page to show. Any other value keeps the current page.
         String targetFragment = intent.getStringExtra("SelectTabTip");
@@ -179,9 +175,8 @@ public class MainActivity extends HuanzheBaseActivity {
     public final void handlePushIntent(Intent intent) {
         String pushType = intent.getStringExtra("PushType");
         String pushTargetId = intent.getStringExtra("PushTargetId");
-        intent.getStringExtra("PushData");
         if (!TextUtils.isEmpty(pushType) && !TextUtils.isEmpty(pushTargetId)) {
-            if (!"IM".equals(pushType) && "SYS".equals(pushType)) {
+            if ("SYS".equals(pushType)) {
                 if (pushTargetId.startsWith("youlaiwenzhen")) {
                     requestPushTarget(pushTargetId);
                 }
