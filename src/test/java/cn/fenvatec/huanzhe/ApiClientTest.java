@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 24, 17 and 20: the API client against the backend stand-in, and the rules of the result classes. */
+/** The API client against the backend stand-in, and the rules of the result classes. */
 public class ApiClientTest extends AppTestSupport {
 
     /** Records what a call hands its callback, in order. */

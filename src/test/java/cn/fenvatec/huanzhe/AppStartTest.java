@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 1: the Application the manifest creates sets the app up. */
+/** The Application the manifest creates sets the app up. */
 public class AppStartTest extends AppTestSupport {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: face verification from the page's script through the capture and the identity check back to the page. */
+/** Face verification from the page's script through the capture and the identity check back to the page. */
 public class FaceVerifyTest extends AppTestSupport {
     static final String ID = "11010519491231002X", PASS = "com.yl.face.issucess";
     private HuanzheSimpleWebFragment page;

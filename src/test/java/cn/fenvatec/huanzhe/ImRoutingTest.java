@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 18 and 19: the IM connection, its messages as notifications, and the deep-link router. */
+/** The IM connection, its messages as notifications, and the deep-link router. */
 public class ImRoutingTest extends AppTestSupport {
 
     /** A first run: Agree on WelcomeActivity sets up the SDKs; MainActivity starts before WelcomeActivity stops. */

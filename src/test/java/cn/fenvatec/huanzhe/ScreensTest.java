@@ -55,7 +55,7 @@ import unnamed.DownloadHelper;
 import static java.util.Collections.*;
 import static org.junit.Assert.*;
 
-/** Jobs 2, 3, 4, 5, 6 and 11: splash, guide, the main tabs and their three pages. */
+/** Splash, guide, the main tabs and their three pages. */
 public class ScreensTest extends AppTestSupport {
     private static final String PAPI = "https://m.hospital.example/", AVATAR = "res:///" + R.drawable.ic_default_avatar;
     private String answer;

@@ -43,7 +43,7 @@ import unnamed.*;
 
 import static org.junit.Assert.*;
 
-/** Jobs 12-16, 22, 23: settings, help panel, version update, logoff, session, dev tool, login provider. */
+/** Settings, help panel, version update, logoff, session, dev tool, login provider. */
 public class SettingsTest extends AppTestSupport {
 
     @Before

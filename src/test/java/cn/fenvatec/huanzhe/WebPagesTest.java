@@ -50,7 +50,7 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** Jobs 7-10: web pages, their JS bridge, login, bind phone and WeChat login, driven as the WebView and its script do. */
+/** Web pages, their JS bridge, login, bind phone and WeChat login, driven as the WebView and its script do. */
 public class WebPagesTest extends AppTestSupport {
     static final String M = "https://m.hospital.example/", LOAD = "BaseWebFragment.LoadUrl", WXD = "UCWXLoginLoadingDialog";
     static final Map<String, String> H = Collections.singletonMap("X-A", "1");
