@@ -369,7 +369,7 @@ public class YLHuanzheApplication extends BaseApplication<AppComponent> {
                 15,
                 baseUrl,
                 "YOUR_SIGN_KEY",
-                (baseUrlName, request) -> YLHuanzheApplication.this.replaceBaseUrl(baseUrlName, request),
+                this::replaceBaseUrl,
                 null,
                 500L,
                 isDebug
